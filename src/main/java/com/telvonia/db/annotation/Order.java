@@ -1,0 +1,15 @@
+package com.telvonia.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value=ElementType.METHOD)
+public @interface Order {
+	/**
+	 * Defaults to -1 when the annotation sets no value.
+	 */
+	int value() default -1;
+}

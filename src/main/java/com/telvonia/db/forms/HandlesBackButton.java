@@ -1,0 +1,8 @@
+package com.telvonia.db.forms;
+
+public interface HandlesBackButton {
+	/**
+	 * Returns whether the back press was handled.
+	 */
+	boolean onBackPressed();
+}

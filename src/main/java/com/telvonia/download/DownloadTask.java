@@ -1,0 +1,68 @@
+package com.telvonia.download;
+
+import android.util.Log;
+
+import com.telvonia.download.dao.DownloadDAO;
+
+/**
+ * Runs one download on a pool thread through a provider from the service's factory.
+ */
+public class DownloadTask implements Runnable
+{
+	private DownloadService downloadService;
+	private DownloadDAO download;
+	IDownloadProvider downloader;
+	
+	public DownloadTask(DownloadService downloadService, DownloadDAO download)
+	{
+		this.downloadService = downloadService;
+		this.download = download;
+	}
+	
+	@Override
+	public void run()
+	{
+		Log.i("EasyBrowser", "Starting download for " + download.getDownloadUrl());
+		
+		try
+		{
+			downloader = downloadService.getDownloadFactory().createProvider(download);
+			downloader.download(download, downloadService);
+		}
+		catch ( Throwable t )
+		{
+			// Any throwable from the provider marks the DAO with 49; nothing is saved here.
+			download.setStatusCode(49);
+			download.setErrorMessage("Internal Download Error");
+			Log.e("EasyBrowser", "Error from download service", t);
+		}
+		
+		Log.i("EasyBrowser", "Download ended for " + download.getDownloadUrl());
+		
+		// kill the references so the GC can clean stuff up
+		download = null;
+		downloadService = null;
+		downloader = null;
+	}
+
+	public DownloadDAO getDownload()
+	{
+		return download;
+	}
+	
+	public IDownloadProvider getDownloader()
+	{
+		return downloader;
+	}
+
+	public void cancel(String source)
+	{
+		// The provider exists only once run has started, so cancelling a queued task does nothing.
+		if ( downloader != null )
+		{
+			downloader.cancelDownload(source);
+		}
+		
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.telvonia.util;
+
+public interface ValueHandler <T>{
+
+	public void OnValueReceived(T val);
+}
