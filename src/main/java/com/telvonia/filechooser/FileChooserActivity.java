@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.widget.Toast;
+import android.content.Intent;
 
 import com.telvonia.common.R;
 import com.telvonia.db.forms.FieldLookupHandler;
@@ -37,6 +37,7 @@ public class FileChooserActivity extends FragmentActivity implements FieldLookup
 
     @Override
     public void onValueSelected(String field, String value) {
-        Toast.makeText(this, "Selected File: " + value, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_OK, new Intent().putExtra("RESULT_PATH", value));
+        finish();
     }
 }

@@ -18,7 +18,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
 import com.telvonia.ui.Dialogs;
-import com.lamerman.FileDialog;
+import com.telvonia.filechooser.FileChooserActivity;
+import com.telvonia.filechooser.FileChooserFragment;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -249,7 +250,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 			}
 			if (p != null) {
 				String filePath = null;
-				// FileDialog returns RESULT_PATH. Otherwise the data URI is turned into a File; a
+				// FileChooserActivity returns RESULT_PATH. Otherwise the data URI is turned into a File; a
 				// URI that cannot be parsed leaves filePath null.
 				if (data.getStringExtra("RESULT_PATH") != null) {
 					filePath = data.getStringExtra("RESULT_PATH");
@@ -279,7 +280,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 
 	/**
 	 * Shows the stored path, or location when none is stored, as the summary. A click opens
-	 * FileDialog at that path with prefId as the request code. location may be null.
+	 * FileChooserActivity at that path with prefId as the request code. location may be null.
 	 */
 	private void updateLocationPreference(String prefKey, int prefId, final String location) {
 		Preference audiodir = findPreference(prefKey);
@@ -293,9 +294,9 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 					// session becomes the start path.
 					Preference pref = findPreference(prefKey);
 					String loc = pref.getSharedPreferences().getString(prefKey, location);
-					Intent intent = new Intent(getBaseContext(), FileDialog.class);
-					intent.putExtra("START_PATH", new File(loc).getAbsolutePath());
-					intent.putExtra("SELECTION_MODE", 0);
+					Intent intent = new Intent(getBaseContext(), FileChooserActivity.class);
+					intent.putExtra(FileChooserFragment.Args.PATH, new File(loc).getAbsolutePath());
+					intent.putExtra(FileChooserFragment.Args.ALLOW_CREATE, true);
 					startActivityForResult(intent, prefId);
 				} catch (Exception e) {
 					

@@ -647,4 +647,51 @@ public class SearchResultsListFragment extends Fragment {
         b.show();
     }
 
+
+    /**
+     * Starts the selection action mode when the first row is checked and ends it when the last one
+     * is unchecked. The mode shows the given menu.
+     */
+    public static class CheckedItemActionModeCallback implements ActionMode.Callback {
+        private final AppCompatActivity activity;
+        private final int menuRes;
+        private ActionMode mode = null;
+        private int checked = 0;
+
+        public CheckedItemActionModeCallback(AppCompatActivity activity, int menuRes) {
+            this.activity = activity;
+            this.menuRes = menuRes;
+        }
+
+        public void processCheck(boolean isChecked) {
+            checked = Math.max(0, checked + (isChecked ? 1 : -1));
+            if (checked > 0 && mode == null) {
+                mode = activity.startSupportActionMode(this);
+            } else if (checked == 0 && mode != null) {
+                mode.finish();
+            }
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(menuRes, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            this.mode = null;
+            checked = 0;
+        }
+    }
 }
