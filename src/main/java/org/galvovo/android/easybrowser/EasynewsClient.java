@@ -36,8 +36,9 @@ import org.json.JSONObject;
 
 public class EasynewsClient {
 
-	public static final String BASE_URL = "members.easynews.com";
-	public static final String BASE_THUMBNAIL_URL = "th.easynews.com";
+	// The hosts can be pointed elsewhere, for example at a local stand-in, by system properties.
+	public static final String BASE_URL = System.getProperty("easybrowser.members.host", "members.easynews.com");
+	public static final String BASE_THUMBNAIL_URL = System.getProperty("easybrowser.thumbnails.host", "th.easynews.com");
 
 	private static final String OLD_SEARCH_URL = "/2.0/search/search";
 	private static final String NEW_SEARCH_URL = "/2.0/search/solr-search/";

@@ -385,13 +385,7 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 	}
 	
 	private void showDialog(final int id) {
-		DialogFragment df = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				return createDialogForId(id);
-			}
-		};
-		df.show(getFragmentManager(), "dialog");
+		createDialogForId(id).show();
 	}
 	
 	protected Dialog createDialogForId(int id) {

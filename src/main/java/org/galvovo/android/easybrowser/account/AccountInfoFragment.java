@@ -29,7 +29,7 @@ import org.jsoup.select.Elements;
  * in the pager.
  */
 public class AccountInfoFragment extends Fragment {
-    public static final String USAGE_URL = "https://account.easynews.com/usageview.php?pg=4";
+    public static final String USAGE_URL = "https://" + System.getProperty("easybrowser.account.host", "account.easynews.com") + "/usageview.php?pg=4";
 
     JSONObject data;
     View view = null;

@@ -40,7 +40,8 @@ public class EventHandlers {
      */
     public void postEvent(String id, Object... message) {
         synchronized(handlers) {
-            for (EventHandler h : handlers) {
+            // A copy, so a handler may remove itself while the event is delivered.
+            for (EventHandler h : new ArrayList<EventHandler>(handlers)) {
                 try {
                     h.handlerEvent(id, message);
                 } catch (Throwable t) {

@@ -1,0 +1,104 @@
+package org.galvovo.android.easybrowser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.galvovo.android.easybrowser.util.HttpResponseException;
+import org.galvovo.stub.ServiceStandIn;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the service stand-in once per JVM and points the app at it, and waits for the app's
+ * background work the way its main looper would see it.
+ */
+public abstract class AppTestSupport {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        ServiceStandIn.start();
+    }
+
+    protected static EasyBrowserApp app() {
+        return EasyBrowserApp.get();
+    }
+
+    protected static void login() {
+        app().updateAuthentication("demo", "secret");
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Boolean ok;
+                try {
+                    ok = condition.call();
+                } catch (RuntimeException e) {
+                    ok = false;
+                }
+                if (Boolean.TRUE.equals(ok))
+                    return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The paid version, as the unlocker package installed on the device makes it. */
+    protected static void installUnlocker() {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = SearchActivity.FULL_PACKAGE;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = SearchActivity.FULL_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+    }
+
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            fail("expected " + type.getSimpleName() + " to start, got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Every text shown under the view, joined by newlines. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    protected static int status(Throwable t) {
+        return t instanceof HttpResponseException ? ((HttpResponseException) t).getStatusCode() : -1;
+    }
+}
