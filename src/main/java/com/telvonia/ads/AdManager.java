@@ -106,8 +106,9 @@ public class AdManager {
         adView.setAdUnitId(getAdUnitId());
         adView.setAdSize(AdSize.SMART_BANNER);
 
-        // Every call adds a new AdView, so loading twice into the same container stacks two
-        // banners.
+        // The container holds one banner: a reload replaces it.
+        container.removeAllViews();
+        container.setVisibility(View.VISIBLE);
         container.addView(adView);
 
         // Initiate a generic request to load it with an ad.

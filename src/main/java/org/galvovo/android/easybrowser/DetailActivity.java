@@ -52,6 +52,7 @@ public class DetailActivity extends AppCompatActivity implements TitleBarProgres
         starting_pos = getIntent().getExtras().getInt("detail_position", 0);
         pager.getView().setCurrentItem(starting_pos);
 
+        AppUtil.initAds(this);
         AdManager.getInstance().loadAds(this, R.id.ad_container);
     }
 

@@ -182,6 +182,7 @@ public class SearchActivity extends AppCompatActivity implements
         // The callback is registered only while the activity is resumed and is cleared in onPause,
         // so the app keeps no reference to a paused activity.
         EasyBrowserApp.get().setCallback(this);
+        AppUtil.initAds(this);
         AdManager.getInstance().loadAds(this, R.id.ad_container);
 
         // The drawer is opened on every resume so the search form is shown first.
@@ -195,6 +196,7 @@ public class SearchActivity extends AppCompatActivity implements
         // other handlers.
         if (msg.what == 1 || msg.what == 0) {
             handled = true;
+            AppUtil.initAds(this);
             AdManager.getInstance().loadAds(this, R.id.ad_container);
         }
         return handled;

@@ -60,6 +60,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchRe
         // fresh list instead of being stacked under it.
         ft.replace(R.id.item_detail_container, details);
         ft.commit();
+        AppUtil.initAds(this);
         AdManager.getInstance().loadAds(this, R.id.ad_container);
     }
 
