@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends AppTestSupport {
 
     private SearchActivity start() {
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
