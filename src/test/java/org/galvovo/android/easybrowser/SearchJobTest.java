@@ -2,6 +2,7 @@ package org.galvovo.android.easybrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -43,7 +44,7 @@ public class SearchJobTest extends AppTestSupport {
         ((EditText) loginDialog.findViewById(R.id.field_password)).setText("secret");
         loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor("results", () -> app().getLastSearch() != null);
+        waitFor("results", () -> shadowOf(search).peekNextStartedActivity() != null);
         SearchResultsActivity results = follow(search, SearchResultsActivity.class);
         ListView rows = results.findViewById(android.R.id.list);
         assertTrue(rows.getAdapter().getCount() > 0);
