@@ -71,6 +71,12 @@ public abstract class AppTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The title of an AppCompat alert dialog. */
+    protected static String dialogTitle(Dialog d) {
+        TextView t = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
+    }
+
     /** The paid version, as the unlocker package installed on the device makes it. */
     protected static void installUnlocker() {
         PackageInfo pi = new PackageInfo();
