@@ -179,8 +179,9 @@ public class Catalog {
             for (String w : gps.trim().split("\\s+"))
                 if (!contains(it.subject + " " + it.name + it.ext, w))
                     return false;
-        List<String> types = q.get("fty[]");
-        if (types != null && !types.isEmpty() && !types.contains(it.type))
+        List<String> types = new ArrayList<String>(q.getOrDefault("fty[]", new ArrayList<String>()));
+        types.remove("");
+        if (!types.isEmpty() && !types.contains(it.type))
             return false;
         if (!contains(String.join(" ", it.groups), first(q, "ns")) || !contains(it.poster, first(q, "from"))
                 || !contains(it.subject, first(q, "sbj")) || !contains(it.name, first(q, "fil"))

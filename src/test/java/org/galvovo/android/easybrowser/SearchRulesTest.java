@@ -1,0 +1,126 @@
+package org.galvovo.android.easybrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.galvovo.android.easybrowser.ui.ASEntryField;
+import org.galvovo.android.easybrowser.util.HttpResponseException;
+import org.galvovo.android.easybrowser.util.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchRulesTest extends AppTestSupport {
+
+    @Test
+    public void searchOptionsKeepRepeatedTypesAndSortModesThroughAFormatRoundTrip() {
+        EasynewsClient.SearchOptions opts = new EasynewsClient.SearchOptions("?gps=red+canyon");
+        opts.add("fty[]", "VIDEO");
+        opts.add("fty[]", "AUDIO");
+        opts.setValue("s1", "dsize");
+        opts.setValue("s1d", "+");
+        opts.setValue("s2d", "-");
+        EasynewsClient.SearchOptions back = new EasynewsClient.SearchOptions(opts.format("http://savedsearch"));
+        NameValuePair[] types = back.getArray("fty[]");
+        assertEquals(2, types.length);
+        assertEquals("VIDEO", types[0].getValue());
+        assertEquals("AUDIO", types[1].getValue());
+        assertEquals("red canyon", back.getValue("gps"));
+        assertEquals("+", back.getValue("s1d"));
+        assertEquals("-", back.getValue("s2d"));
+        back.setValue("fty[]", "IMAGE");
+        assertEquals("IMAGE", back.getArray("fty[]")[0].getValue());
+        assertEquals("AUDIO", back.getArray("fty[]")[1].getValue());
+        back.clear("fty[]");
+        assertEquals(0, back.getArray("fty[]").length);
+    }
+
+    @Test
+    public void aSearchWithoutPageOrSortAsksForTheNextPageNewestFirst() throws Exception {
+        login();
+        app().getPreferences().edit().putString("prefs_pagesize", "5").commit();
+        JSONObject reply = app().getEasynewsClient().search("?fty[]=IMAGE&pno=3", null);
+        assertEquals(4, reply.getInt("page"));
+        assertEquals(7, reply.getInt("numPages"));
+        JSONArray data = reply.getJSONArray("data");
+        assertEquals(5, data.length());
+        for (int i = 1; i < data.length(); i++)
+            assertTrue(data.getJSONObject(i - 1).getString("5").compareTo(data.getJSONObject(i).getString("5")) >= 0);
+        assertTrue(reply.getString("search_url").contains("s1=xtime"));
+    }
+
+    @Test
+    public void aCachedSearchIsServedWithoutTheService() throws Exception {
+        login();
+        JSONObject first = app().getEasynewsClient().search("?gps=Jazz", "1");
+        assertTrue(app().getCacheManager().getCachedFile(first.getString("search_url")).exists());
+        app().updateAuthentication("demo", "wrong");
+        JSONObject cached = app().getEasynewsClient().search("?gps=Jazz", "1");
+        assertEquals(first.getJSONArray("data").length(), cached.getJSONArray("data").length());
+
+        app().getPreferences().edit().putBoolean("prefs_cache_search_results", false).commit();
+        try {
+            app().getEasynewsClient().search("?gps=Jazz", "1");
+            fail("the service refuses the wrong password");
+        } catch (HttpResponseException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+    }
+
+    private SearchActivity searchFor(String keyword) {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((ASEntryField) search.findViewById(R.id.field_keyword)).getEditText().setText(keyword);
+        ((Button) search.findViewById(R.id.search)).performClick();
+        return search;
+    }
+
+    @Test
+    public void aWrongPasswordLeadsBackToTheLoginDialog() {
+        app().updateAuthentication("demo", "wrong");
+        searchFor("Canyon");
+        waitFor("login dialog", () -> latestDialog() != null && latestDialog().findViewById(R.id.field_username) != null);
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals(app().getString(R.string.msg_bad_username), message.getText().toString());
+    }
+
+    @Test
+    public void noMatchSaysSo() {
+        login();
+        SearchActivity search = searchFor("nothing-like-this");
+        waitFor("no results", () -> app().getString(R.string.msg_no_search_results).equals(latestToast()));
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSearchIntentRunsOnItsOwnAndResultsPageOn() {
+        login();
+        app().getPreferences().edit().putString("prefs_pagesize", "10").commit();
+        Intent i = new Intent(app(), SearchActivity.class).setAction(SearchFragment.SEARCH_ACTION)
+                .putExtra("ns", "alt.binaries.sounds.mp3");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
+        waitFor("results", () -> shadowOf(search).peekNextStartedActivity() != null);
+        SearchResultsActivity results = follow(search, SearchResultsActivity.class);
+        ListView rows = results.findViewById(android.R.id.list);
+        assertEquals(10, rows.getAdapter().getCount());
+        for (int n = 0; n < 10; n++)
+            assertEquals("AUDIO", ((JSONObject) rows.getAdapter().getItem(n)).optString("type"));
+        String first = ((JSONObject) rows.getAdapter().getItem(0)).optString("0");
+
+        ((Button) results.findViewById(R.id.next)).performClick();
+        waitFor("page 2", () -> String.valueOf(results.getSupportActionBar().getSubtitle())
+                .equals(app().getString(R.string.ab_st_search_results, "32", "2", "4")));
+        assertTrue(!first.equals(((JSONObject) rows.getAdapter().getItem(0)).optString("0")));
+    }
+}
