@@ -4,7 +4,13 @@
  */
 package org.galvovo.stub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,8 +37,18 @@ public class Catalog {
         public int runtime, width, height, abr, hz, expiresDays;
         public double fps;
 
-        /** The file's bytes: the same every time for the same item. */
+        byte[] picture() {
+            try {
+                return png(width / 8, height / 8, Integer.parseInt(hash.substring(0, 6), 16));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The file's bytes: the same every time for the same item; an image is a real picture. */
         public byte[] bytes() {
+            if ("IMAGE".equals(type))
+                return picture();
             byte[] b = new byte[(int) size];
             Random r = new Random(hash.hashCode());
             r.nextBytes(b);
@@ -84,6 +100,7 @@ public class Catalog {
                     new String[]{"alt.binaries.pictures"});
             it.width = 640 + 160 * (i % 4);
             it.height = 480 + 120 * (i % 4);
+            it.size = it.picture().length;
         }
         for (int i = 0; i < 12; i++) {
             add(r, now, i % 2 == 0 ? "ARCHIVE" : "DOCUMENT", "Collection_" + (i + 1), i % 2 == 0 ? ".zip" : ".pdf",
@@ -298,5 +315,39 @@ public class Catalog {
         jo.put("fullres", it.width > 0 ? it.width + " x " + it.height : "");
         jo.put("alangs", new JSONArray(java.util.Arrays.asList(it.langs)));
         return jo;
+    }
+    /** A solid image in the colour the hash gives. */
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(rgb >> 16 & 0xff);
+                raw.write(rgb >> 8 & 0xff);
+                raw.write(rgb & 0xff);
+            }
+        }
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream d = new DeflaterOutputStream(idat, new Deflater())) {
+            d.write(raw.toByteArray());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        java.nio.ByteBuffer ihdr = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(out, "IHDR", ihdr.array());
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }
