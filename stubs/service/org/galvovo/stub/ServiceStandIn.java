@@ -268,9 +268,9 @@ public class ServiceStandIn {
         favs.put("Music", new JSONArray().put("alt.binaries.sounds.mp3"));
         favs.put("Pictures", new JSONArray().put("alt.binaries.pictures"));
         JSONArray saved = new JSONArray();
-        saved.put(new JSONObject().put("label", "HD movies").put("url", "?gps=Canyon&fty[]=VIDEO").put("auto_search", 1));
+        saved.put(new JSONObject().put("label", "HD movies").put("url", "?gps=Canyon&fty[]=VIDEO").put("auto_search", true));
         saved.put(new JSONObject().put("label", "Jazz").put("url", base() + "/2.0/search/solr-search/?gps=Jazz&amp;fty[]=AUDIO")
-                .put("auto_search", 0));
+                .put("auto_search", false));
         JSONObject user = new JSONObject().put("favs", favs).put("savedSearches", saved).put("user", users.keySet().iterator().next());
         return new JSONArray().put(new JSONObject().put("status", "ok")).put(user);
     }

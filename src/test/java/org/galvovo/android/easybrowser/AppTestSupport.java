@@ -104,6 +104,22 @@ public abstract class AppTestSupport {
         return sb.toString();
     }
 
+    /** A context menu item for the given row, as a long press on a list gives it. */
+    protected static android.view.MenuItem contextItem(int id, int position) {
+        android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+        return (android.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(AppTestSupport.class.getClassLoader(),
+                new Class<?>[]{android.view.MenuItem.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "getItemId": return id;
+                        case "getMenuInfo": return info;
+                        case "getGroupId": case "getOrder": return 0;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: return m.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+    }
+
     protected static int status(Throwable t) {
         return t instanceof HttpResponseException ? ((HttpResponseException) t).getStatusCode() : -1;
     }
