@@ -284,7 +284,9 @@ public class Catalog {
             return bytes + " B";
         if (bytes < 1024 * 1024)
             return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
-        return String.format(Locale.US, "%.1f MB", bytes / 1048576.0);
+        if (bytes < 1024L * 1024 * 1024)
+            return String.format(Locale.US, "%.1f MB", bytes / 1048576.0);
+        return String.format(Locale.US, "%.2f GB", bytes / 1073741824.0);
     }
 
     public static String runtimeText(int seconds) {

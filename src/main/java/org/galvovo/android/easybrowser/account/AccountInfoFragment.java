@@ -130,10 +130,17 @@ public class AccountInfoFragment extends Fragment {
     boolean _areLecturesLoaded = false;
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setUserVisibleHint(getUserVisibleHint());
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && !_areLecturesLoaded) {
+        // The pager can call this before the page is attached; onActivityCreated loads it then.
+        if (isVisibleToUser && !_areLecturesLoaded && getActivity() != null) {
             _areLecturesLoaded = true;
             LoadInfoTask task = new LoadInfoTask();
             task.execute((Void)null);

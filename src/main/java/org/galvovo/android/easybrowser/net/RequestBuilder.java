@@ -79,8 +79,12 @@ public class RequestBuilder {
 		return this;
 	}
 
+	/**
+	 * Sends the request and waits for the response's status line.
+	 */
 	public RequestBuilder sendRequest() throws IOException {
-		return connect();
+		getConnection().getResponseCode();
+		return this;
 	}
 
 	public RequestBuilder postRequest() throws IOException {
