@@ -120,6 +120,31 @@ public abstract class AppTestSupport {
                 });
     }
 
+    /** Picks an item of the activity's current action mode, as a tap on it would. */
+    protected static void clickActionModeItem(android.support.v7.app.AppCompatActivity a, int id) throws Exception {
+        Object bar = a.getSupportActionBar();
+        java.lang.reflect.Field f = bar.getClass().getDeclaredField("mActionMode");
+        f.setAccessible(true);
+        android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) f.get(bar);
+        android.support.v7.view.menu.MenuBuilder menu = (android.support.v7.view.menu.MenuBuilder) mode.getMenu();
+        ((android.support.v7.view.menu.MenuBuilder.Callback) mode).onMenuItemSelected(menu, menu.findItem(id));
+    }
+
+    /** Search results for the query, shown as the results screen shows the app's last search. */
+    protected static SearchResultsActivity results(String query) throws Exception {
+        login();
+        AppInstance.searchData = app().getEasynewsClient().search(query, "1");
+        AppInstance.currentSearchQuery = AppInstance.searchData.getString("search_url");
+        SearchResultsActivity r = Robolectric.buildActivity(SearchResultsActivity.class).setup().get();
+        waitFor("rows", () -> ((android.widget.ListView) r.findViewById(android.R.id.list)).getChildCount() > 0);
+        return r;
+    }
+
+    /** Ticks the row's checkbox. */
+    protected static void check(android.widget.ListView rows, int position) {
+        rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.checkbox).performClick();
+    }
+
     protected static int status(Throwable t) {
         return t instanceof HttpResponseException ? ((HttpResponseException) t).getStatusCode() : -1;
     }

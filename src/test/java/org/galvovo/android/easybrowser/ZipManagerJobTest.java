@@ -1,0 +1,129 @@
+package org.galvovo.android.easybrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.telvonia.json.JsonCursor;
+
+import org.galvovo.android.easybrowser.zm.ZipItemsActivity;
+import org.galvovo.android.easybrowser.zm.ZipManagerActivity;
+import org.galvovo.android.easybrowser.zm.ZipManagerController;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZipManagerJobTest extends AppTestSupport {
+
+    private static JSONObject queue(JSONArray list, String qname) throws Exception {
+        for (int i = 0; i < list.length(); i++)
+            if (qname.equals(list.getJSONObject(i).getString("qname")))
+                return list.getJSONObject(i);
+        throw new AssertionError("no queue " + qname);
+    }
+
+    @Test
+    public void twoResultsAddedToAQueueShowAsItsItems() throws Exception {
+        installUnlocker();
+        login();
+        ZipManagerController.clearQueues(Arrays.asList("3"));
+        SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
+        ListView rows = results.findViewById(android.R.id.list);
+        check(rows, 0);
+        check(rows, 1);
+        clickActionModeItem(results, R.id.menu_add_to_zipmanager_selected);
+        waitFor("queue dialog", () -> results.getSupportFragmentManager().findFragmentByTag("zipmanager") != null);
+        AddToZipManagerDialogFragment add = (AddToZipManagerDialogFragment) results.getSupportFragmentManager().findFragmentByTag("zipmanager");
+        ((EditText) add.getView().findViewById(R.id.field_qname)).setText("Jazz picks");
+        ((Spinner) add.getView().findViewById(R.id.field_q)).setSelection(4);
+        add.getView().findViewById(R.id.ok).performClick();
+        waitFor("added", () -> app().getString(R.string.msg_added_to_zipmanager).equals(latestToast()));
+
+        app().startZipManager(results);
+        ZipManagerActivity zm = follow(results, ZipManagerActivity.class);
+        ListView queues = zm.findViewById(android.R.id.list);
+        waitFor("queues", () -> queues.getAdapter() != null && queues.getAdapter().getCount() == 11);
+        Cursor c = (Cursor) queues.getAdapter().getItem(2);
+        JSONObject q3 = JsonCursor.getJSONObject(c);
+        assertEquals("3", q3.getString("qname"));
+        assertEquals("Jazz picks", q3.getString("name"));
+        assertEquals("2 files", q3.getString("desc"));
+
+        queues.performItemClick(queues.getChildAt(2), 2, 2);
+        ZipItemsActivity items = follow(zm, ZipItemsActivity.class);
+        ListView list = items.findViewById(android.R.id.list);
+        waitFor("items", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Jazz picks", items.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void lockedAddingSeveralResultsShowsTheLicenceDialog() throws Exception {
+        SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
+        ListView rows = results.findViewById(android.R.id.list);
+        check(rows, 0);
+        check(rows, 1);
+        clickActionModeItem(results, R.id.menu_add_to_zipmanager_selected);
+        assertEquals(app().getString(R.string.unlicenced_title), dialogTitle(ShadowDialog.getLatestDialog()));
+        assertEquals(null, results.getSupportFragmentManager().findFragmentByTag("zipmanager"));
+    }
+
+    @Test
+    public void theQueueListParsesDefaultEmptyAndUnqueuedQueues() throws Exception {
+        login();
+        JSONArray list = ZipManagerController.clearQueues(Arrays.asList("1", "Z"));
+        assertEquals(11, list.length());
+        JSONObject first = queue(list, "1");
+        assertTrue(first.getBoolean("isdefault"));
+        assertTrue(first.getBoolean("isempty"));
+        assertFalse(queue(list, "2").getBoolean("isdefault"));
+        assertEquals("Unqueued Files", queue(list, "Z").getString("name"));
+
+        app().getEasynewsClient().addToZipManager(Arrays.asList(app().getEasynewsClient().search("?gps=Canyon", "1")
+                .getJSONArray("data").getJSONObject(0).getString("0")), "", "Z");
+        JSONObject z = queue(app().getEasynewsClient().loadZipManager(), "Z");
+        assertFalse(z.getBoolean("isempty"));
+        assertTrue(z.getString("download_http").endsWith(".zip"));
+        assertEquals("7 days", z.getString("expires"));
+
+        JSONArray after = ZipManagerController.autoQueue("Z");
+        assertTrue(queue(after, "Z").getBoolean("isempty"));
+    }
+
+    @Test
+    public void itemsMoveToAnotherQueueAndAreDeleted() throws Exception {
+        login();
+        ZipManagerController.clearQueues(Arrays.asList("5", "6"));
+        JSONArray found = app().getEasynewsClient().search("?fty[]=IMAGE", "1").getJSONArray("data");
+        app().getEasynewsClient().addToZipManager(Arrays.asList(found.getJSONObject(0).getString("0"),
+                found.getJSONObject(1).getString("0")), "Pictures", "5");
+        JSONArray five = ZipManagerController.parseZipManagerQueueItems("5");
+        assertEquals(2, five.length());
+        assertEquals("Pictures", ZipManagerController.currentQName);
+
+        Map<String, String> one = new LinkedHashMap<>();
+        one.put(five.getJSONObject(0).getString("item_name"), five.getJSONObject(0).getString("item_value"));
+        JSONArray left = ZipManagerController.moveItemsToQueue(new JSONObject().put("qname", "5"), "6", one);
+        assertEquals(1, left.length());
+        assertEquals(found.getJSONObject(0).getString("0"),
+                ZipManagerController.parseZipManagerQueueItems("6").getJSONObject(0).getString("item_value"));
+
+        Map<String, String> other = new LinkedHashMap<>();
+        other.put(left.getJSONObject(0).getString("item_name"), left.getJSONObject(0).getString("item_value"));
+        assertEquals(0, ZipManagerController.deleteQueueItems("5", other).length());
+        assertEquals(11, ZipManagerController.getLastKnownQueueNames().length());
+    }
+}
