@@ -348,6 +348,10 @@ public class DownloadDetailsFragment extends Fragment implements LoaderManager.L
 		{
 			onViewDownload(getActivity(), download);
 		}
+		else if (item.getItemId() == R.id.menu_delete)
+		{
+			DownloadListFragment.deleteDownload(getActivity(), download.getLocalFile(), download.getId());
+		}
 		else {
 			return super.onOptionsItemSelected(item);
 		}

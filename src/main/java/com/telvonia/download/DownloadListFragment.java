@@ -159,7 +159,15 @@ public class DownloadListFragment extends ListFragment implements LoaderManager.
 	 * removed. If an exception is thrown, the row stays and a toast is shown.
 	 */
 	private void onDeleteDownload(final int position) {
-		Dialogs.confirm(getActivity(), 
+		Cursor c = (Cursor) adapter.getItem(position);
+		deleteDownload(getActivity(), c.getString(c.getColumnIndex("localfile")), adapter.getItemId(position));
+	}
+
+	/**
+	 * Shared with the details screen. The item's "_id" is the row id the service expects.
+	 */
+	static void deleteDownload(final Context context, final String file, final long _id) {
+		Dialogs.confirm(context, 
 				"Delete File",
 				"Press OK to delete the file and remove it from the list.",
 				
@@ -167,34 +175,26 @@ public class DownloadListFragment extends ListFragment implements LoaderManager.
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							Cursor c = (Cursor) adapter.getItem(position);
-							String file = c.getString(c.getColumnIndex("localfile"));
 							if (file != null) {
-								DocumentFile lfile = DocumentFileFactory.getFile(file, getActivity());
+								DocumentFile lfile = DocumentFileFactory.getFile(file, context);
 
 								if (lfile.exists()) {
 									 lfile.delete();
 								}
 							}
-							onRemoveDownload(position);
+							Intent i = new Intent(context, DownloadService.class);
+							i.setAction("REMOVE_DOWNLOAD");
+							i.putExtra("id", _id);
+							i.putExtra("source", "user");
+							context.startService(i);
 						}
 						catch (Throwable t) {
 							Log.d("EasyBrowser", "Failed to remove download", t);
-							ToastUtil.showShort(getActivity(), R.string.msg_unable_to_delete);
+							ToastUtil.showShort(context, R.string.msg_unable_to_delete);
 						}
 					}				
 				});		
 		
-	}
-
-	private void onRemoveDownload(int position) {
-		// The adapter's item id is the row "_id" the service expects.
-		long _id = adapter.getItemId(position);
-        Intent i = new Intent(getActivity(), DownloadService.class);
-        i.setAction("REMOVE_DOWNLOAD");
-        i.putExtra("id", _id);
-        i.putExtra("source", "user");
-        getActivity().startService(i);
 	}
 
 	private void onViewDownload(int position) {

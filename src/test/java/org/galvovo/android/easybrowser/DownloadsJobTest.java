@@ -1,0 +1,187 @@
+package org.galvovo.android.easybrowser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvonia.download.DownloadActivityTabs;
+import com.telvonia.download.DownloadApplication;
+import com.telvonia.download.DownloadDetailsActivity;
+import com.telvonia.download.DownloadService;
+import com.telvonia.download.dao.DownloadDAO;
+
+import org.galvovo.android.easybrowser.net.RequestBuilder;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsJobTest extends AppTestSupport {
+
+    private ServiceController<DownloadService> service;
+
+    /** Hands every intent the app sent to the download service to one running service. */
+    private void runService() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (!DownloadService.class.getName().equals(i.getComponent().getClassName()))
+                continue;
+            if (service == null)
+                service = Robolectric.buildService(DownloadService.class, i).create();
+            service.withIntent(i).startCommand(0, 1);
+        }
+    }
+
+    private static byte[] standIn(String url) throws Exception {
+        RequestBuilder rb = EasynewsClient.prepareRequest(new RequestBuilder(url));
+        try (InputStream in = rb.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static DownloadDAO row(String localFile) {
+        return DownloadApplication.get().getContentManager().queryOneWhere(app(), DownloadDAO.class, "localfile = ?", localFile);
+    }
+
+    private DownloadDAO waitForStatus(String localFile, int status) {
+        waitFor("status " + status, () -> row(localFile) != null && row(localFile).getStatusCode() == status);
+        return row(localFile);
+    }
+
+    @Test
+    public void aResultDownloadsToAFileWithTheStandInsBytes() throws Exception {
+        SearchResultsActivity results = results("?gps=Canyon&fty[]=VIDEO");
+        JSONObject item = app().getSearchDetailsFor(0);
+        SearchResultsListFragment list = (SearchResultsListFragment) results.getSupportFragmentManager()
+                .findFragmentById(R.id.item_detail_container);
+        list.onContextItemSelected(contextItem(R.id.menu_download, 0));
+        runService();
+
+        File file = app().getDownloadFile("VIDEO", EasyBrowserApp.getFilename(item));
+        DownloadDAO done = waitForStatus(Uri.fromFile(file).toString(), 50);
+        assertArrayEquals(standIn(EasyBrowserApp.getDownloadURL(item)), Files.readAllBytes(file.toPath()));
+        assertEquals(file.length(), done.getDownloadBytes());
+
+        DownloadActivityTabs tabs = Robolectric.buildActivity(DownloadActivityTabs.class).setup().get();
+        tabs.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor("finished row", () -> texts(tabs.getWindow().getDecorView()).contains(file.getName()));
+        assertTrue(texts(tabs.getWindow().getDecorView()).contains("Completed ("));
+    }
+
+    private String startPartial(byte[] prefix, String name) throws Exception {
+        JSONObject item = app().getEasynewsClient().search("?gps=" + name, "1").getJSONArray("data").getJSONObject(0);
+        File file = app().getDownloadFile(item.getString("type"), EasyBrowserApp.getFilename(item));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(prefix);
+        }
+        app().downloadItem(EasyBrowserApp.getDownloadURL(item), Uri.fromFile(file));
+        runService();
+        waitForStatus(Uri.fromFile(file).toString(), 50);
+        return EasyBrowserApp.getDownloadURL(item);
+    }
+
+    @Test
+    public void unlockedAPartialFileResumesWithARangeAndLockedStartsAgain() throws Exception {
+        login();
+        installUnlocker();
+        String url = startPartial(new byte[]{1, 2, 3, 4, 5}, "Track1");
+        byte[] whole = standIn(url);
+        byte[] resumed = Files.readAllBytes(app().getDownloadFile("AUDIO", Uri.parse(url).getLastPathSegment()).toPath());
+        assertEquals(whole.length, resumed.length);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, java.util.Arrays.copyOf(resumed, 5));
+        assertArrayEquals(java.util.Arrays.copyOfRange(whole, 5, whole.length), java.util.Arrays.copyOfRange(resumed, 5, whole.length));
+
+        shadowOf(app().getPackageManager()).removePackage(SearchActivity.FULL_PACKAGE);
+        url = startPartial(new byte[]{1, 2, 3, 4, 5}, "Track2");
+        assertArrayEquals(standIn(url), Files.readAllBytes(app().getDownloadFile("AUDIO", Uri.parse(url).getLastPathSegment()).toPath()));
+    }
+
+    @Test
+    public void anHttpErrorIsRecordedAsStatus49WithItsMessage() {
+        login();
+        File file = new File(app().getDefaultDownloadDir(), "missing.bin");
+        app().downloadItem(EasynewsClient.url("/dl/0000missing.bin/missing.bin"), Uri.fromFile(file));
+        runService();
+        DownloadDAO failed = waitForStatus(Uri.fromFile(file).toString(), 49);
+        assertTrue(failed.getErrorMessage(), failed.getErrorMessage().contains("404"));
+    }
+
+    @Test
+    public void lockedMultiSelectPauseAllAndPreferencesAskForThePaidVersion() throws Exception {
+        SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
+        ListView rows = results.findViewById(android.R.id.list);
+        check(rows, 0);
+        check(rows, 1);
+        clickActionModeItem(results, R.id.menu_download_selected);
+        assertEquals(app().getString(R.string.unlicenced_title), dialogTitle(ShadowDialog.getLatestDialog()));
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        DownloadActivityTabs tabs = Robolectric.buildActivity(DownloadActivityTabs.class).setup().get();
+        for (int id : new int[]{R.id.menu_pause_all, R.id.menu_preferences}) {
+            ShadowDialog.reset();
+            shadowOf(tabs).clickMenuItem(id);
+            assertEquals(app().getString(R.string.unlicenced_title), dialogTitle(ShadowDialog.getLatestDialog()));
+        }
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        Intent sent;
+        while ((sent = shadowOf(app()).getNextStartedService()) != null)
+            assertEquals("QUERY_STATUS", sent.getAction());
+    }
+
+    private static void add(String file, int status, String error) {
+        DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
+        d.setDownloadUrl("https://localhost/dl/" + file);
+        d.setLocalFile("/sdcard/Download/" + file);
+        d.setStatusCode(status);
+        d.setSize(2000);
+        d.setDownloadBytes(500);
+        d.setErrorMessage(error);
+        DownloadApplication.get().getContentManager().save(app(), d);
+    }
+
+    private static String tab(DownloadActivityTabs tabs, int n) {
+        android.support.v4.app.Fragment f = tabs.getSupportFragmentManager().getFragments().get(n);
+        return f.getView() == null ? "" : texts(f.getView());
+    }
+
+    @Test
+    public void theTabsSplitCurrentFromFinishedAndSayEachStatus() {
+        add("waiting.bin", 0, "");
+        add("paused.bin", 5, "");
+        add("broken.bin", 49, "Failed: 404");
+        add("done.bin", 50, "");
+        DownloadActivityTabs tabs = Robolectric.buildActivity(DownloadActivityTabs.class).setup().get();
+        waitFor("current", () -> tab(tabs, 0).contains("broken.bin") && tab(tabs, 1).contains("done.bin"));
+        String current = tab(tabs, 0);
+        assertTrue(current.contains("Waiting"));
+        assertTrue(current.contains("User Paused (1.5 kB remaining)"));
+        assertTrue(current.contains("Error: Failed: 404"));
+        assertFalse(current.contains("done.bin"));
+        assertFalse(tab(tabs, 1).contains("paused.bin"));
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, tabs.getSupportActionBar().getNavigationMode());
+    }
+}
