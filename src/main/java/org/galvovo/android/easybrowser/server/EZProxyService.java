@@ -154,8 +154,9 @@ public class EZProxyService extends Service {
             properties.put("port", port);
             properties.setProperty("nohup", "nohup");
             server.arguments = properties;
-            server.addServlet("/m3u8/*", new M3U8Servlet());
-            server.addServlet("/stream/*", new EZProxyServlet(this));
+            // TJWS matches servlet paths as prefixes; a "/*" suffix would be taken literally.
+            server.addServlet("/m3u8", new M3U8Servlet());
+            server.addServlet("/stream", new EZProxyServlet(this));
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
                 public void run(){
                     try {
@@ -168,6 +169,14 @@ public class EZProxyService extends Service {
             }));
             
             Log.i("EasyBrowser", "Starting Server on port "+port);
+            try {
+                // This TJWS opens its listening socket in init(), before serve().
+                server.init();
+            } catch (java.io.IOException e) {
+                Log.e("EasyBrowser", "Failed to listen on port "+port, e);
+                server = null;
+                return;
+            }
             server.serve();
         }
     }    
