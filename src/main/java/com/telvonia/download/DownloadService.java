@@ -71,11 +71,13 @@ public class DownloadService extends Service implements IDownloadController
 	 */
 	public void onReconfigure(Intent args)
 	{
+		// Tasks still queued in the old pool move to the new one.
+		java.util.List<Runnable> queued = new java.util.ArrayList<Runnable>();
 		if ( downloadThreads != null )
 		{
 			try
 			{
-				downloadThreads.shutdownNow();
+				queued = downloadThreads.shutdownNow();
 			}
 			catch ( Throwable t )
 			{
@@ -93,6 +95,10 @@ public class DownloadService extends Service implements IDownloadController
 		Log.i("EasyBrowser", "Download Service is being configured with " + tasks + " threads.");
 		
 		downloadThreads = Executors.newFixedThreadPool(tasks);
+		for ( Runnable r : queued )
+		{
+			downloadThreads.execute(r);
+		}
 	}
 	
 	@Override
@@ -384,13 +390,14 @@ public class DownloadService extends Service implements IDownloadController
 		{
 			DownloadTask task = currentDownloads.get(download.getId());
 			
-			// A running task is cancelled and its provider reports the new state. Otherwise the
-			// status is written here: 5 for a user pause, 6 for any other source.
+			// A running task is cancelled and its provider reports the new state. Otherwise, a
+			// queued task is kept from starting and the status is written here: 5 for a user
+			// pause, 6 for any other source.
 			if ( task != null )
 			{
 				task.cancel(source);
 			}
-			else
+			if ( task == null || task.getDownloader() == null )
 			{
 				if ( isUserSource(source) )
 				{

@@ -12,6 +12,7 @@ public class DownloadTask implements Runnable
 	private DownloadService downloadService;
 	private DownloadDAO download;
 	IDownloadProvider downloader;
+	private volatile boolean cancelled = false;
 	
 	public DownloadTask(DownloadService downloadService, DownloadDAO download)
 	{
@@ -22,6 +23,9 @@ public class DownloadTask implements Runnable
 	@Override
 	public void run()
 	{
+		// Paused while it was still queued.
+		if ( cancelled )
+			return;
 		Log.i("EasyBrowser", "Starting download for " + download.getDownloadUrl());
 		
 		try
@@ -31,10 +35,9 @@ public class DownloadTask implements Runnable
 		}
 		catch ( Throwable t )
 		{
-			// Any throwable from the provider marks the DAO with 49; nothing is saved here.
-			download.setStatusCode(49);
-			download.setErrorMessage("Internal Download Error");
+			// Any throwable from the provider is recorded as 49 and the task leaves the service.
 			Log.e("EasyBrowser", "Error from download service", t);
+			downloadService.onDownloadError(download, "Internal Download Error", false, 49);
 		}
 		
 		Log.i("EasyBrowser", "Download ended for " + download.getDownloadUrl());
@@ -57,10 +60,14 @@ public class DownloadTask implements Runnable
 
 	public void cancel(String source)
 	{
-		// The provider exists only once run has started, so cancelling a queued task does nothing.
+		// The provider exists only once run has started; a queued task is kept from starting.
 		if ( downloader != null )
 		{
 			downloader.cancelDownload(source);
+		}
+		else
+		{
+			cancelled = true;
 		}
 		
 	}

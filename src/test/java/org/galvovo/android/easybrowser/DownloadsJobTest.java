@@ -131,6 +131,21 @@ public class DownloadsJobTest extends AppTestSupport {
     }
 
     @Test
+    public void aTaskThatFailsBeforeItStartsIsRecordedAsAnError() {
+        DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
+        d.setDownloadUrl(EasynewsClient.url("/dl/nowhere"));
+        DownloadApplication.get().callDownloadService("ADD_DOWNLOAD", d, null);
+        runService();
+        waitFor("error", () -> {
+            android.database.Cursor c = DownloadApplication.get().getContentManager().queryAll(app(), DownloadDAO.class);
+            boolean failed = c.moveToFirst() && DownloadApplication.get().getContentManager().createFromCursor(c, DownloadDAO.class).getStatusCode() == 49;
+            c.close();
+            return failed;
+        });
+        assertNull(DownloadService.getDownloadFromMap(1));
+    }
+
+    @Test
     public void lockedMultiSelectPauseAllAndPreferencesAskForThePaidVersion() throws Exception {
         SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
         ListView rows = results.findViewById(android.R.id.list);
