@@ -121,6 +121,42 @@ public class DownloadsJobTest extends AppTestSupport {
     }
 
     @Test
+    public void aWaitingDownloadIsPausedResumedAndDeletedFromTheScreens() throws Exception {
+        login();
+        installUnlocker();
+        JSONObject item = app().getEasynewsClient().search("?gps=Sunset", "1").getJSONArray("data").getJSONObject(0);
+        File file = app().getDownloadFile("IMAGE", EasyBrowserApp.getFilename(item));
+        String local = Uri.fromFile(file).toString();
+        DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
+        d.setDownloadUrl(EasyBrowserApp.getDownloadURL(item));
+        d.setLocalFile(local);
+        d.setStatusCode(DownloadDAO.StatusCodes.WAITING);
+        DownloadApplication.get().getContentManager().save(app(), d);
+
+        DownloadActivityTabs tabs = Robolectric.buildActivity(DownloadActivityTabs.class).setup().get();
+        waitFor("row", () -> tab(tabs, 0).contains(file.getName()));
+        com.telvonia.download.DownloadListFragment current =
+                (com.telvonia.download.DownloadListFragment) tabs.getSupportFragmentManager().getFragments().get(0);
+        current.onContextItemSelected(contextItem(R.id.menu_pause, 0));
+        runService();
+        assertEquals(DownloadDAO.StatusCodes.USER_PAUSED, row(local).getStatusCode());
+        current.onContextItemSelected(contextItem(R.id.menu_resume, 0));
+        runService();
+        waitForStatus(local, 50);
+        assertArrayEquals(standIn(EasyBrowserApp.getDownloadURL(item)), Files.readAllBytes(file.toPath()));
+
+        Intent open = new Intent(app(), DownloadDetailsActivity.class).putExtra(DownloadActivityTabs.DOWNLOAD_ITEM_ID, d.getId());
+        DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class, open).setup().get();
+        waitFor("details", () -> texts(details.getWindow().getDecorView()).contains(local));
+        shadowOf(details).clickMenuItem(R.id.menu_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runService();
+        assertFalse(file.exists());
+        assertNull(row(local));
+    }
+
+    @Test
     public void anHttpErrorIsRecordedAsStatus49WithItsMessage() {
         login();
         File file = new File(app().getDefaultDownloadDir(), "missing.bin");
