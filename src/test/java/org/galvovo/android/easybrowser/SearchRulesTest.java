@@ -104,6 +104,24 @@ public class SearchRulesTest extends AppTestSupport {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "large")
+    public void twoPaneResultsShowBesideTheFormAndSelectAllTicksEveryRow() throws Exception {
+        login();
+        SearchActivity search = searchFor("Jazz");
+        waitFor("results pane", () -> search.getSupportFragmentManager().findFragmentById(R.id.item_detail_container) != null
+                && ((ListView) search.findViewById(android.R.id.list)).getChildCount() > 0);
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+        ListView rows = search.findViewById(android.R.id.list);
+        check(rows, 0);
+        clickActionModeItem(search, R.id.menu_select_all);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            assertEquals(1, ((JSONObject) rows.getAdapter().getItem(i)).optInt("_checked"));
+        clickActionModeItem(search, R.id.menu_unselect_all);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            assertEquals(0, ((JSONObject) rows.getAdapter().getItem(i)).optInt("_checked"));
+    }
+
+    @Test
     public void aSearchIntentRunsOnItsOwnAndResultsPageOn() {
         login();
         app().getPreferences().edit().putString("prefs_pagesize", "10").commit();
