@@ -71,6 +71,38 @@ public class ZipManagerJobTest extends AppTestSupport {
     }
 
     @Test
+    public void aQueuesNzbDownloadsToTheChosenFolder() throws Exception {
+        installUnlocker();
+        login();
+        ZipManagerController.clearQueues(Arrays.asList("4"));
+        JSONObject item = app().getEasynewsClient().search("?gps=Canyon", "1").getJSONArray("data").getJSONObject(0);
+        app().getEasynewsClient().addToZipManager(Arrays.asList(item.getString("0")), "Films", "4");
+        ZipManagerActivity zm = org.robolectric.Robolectric.buildActivity(ZipManagerActivity.class).setup().get();
+        ListView queues = zm.findViewById(android.R.id.list);
+        waitFor("queues", () -> queues.getAdapter() != null && queues.getAdapter().getCount() == 11);
+        ((android.support.v4.app.ListFragment) zm.getSupportFragmentManager().findFragmentById(R.id.item_list))
+                .onContextItemSelected(contextItem(R.id.menu_download_nzb, 3));
+        waitFor("folder chooser", () -> zm.getSupportFragmentManager().findFragmentByTag("files") != null);
+        com.telvonia.widgets.fc.FileChooserFragment chooser =
+                (com.telvonia.widgets.fc.FileChooserFragment) zm.getSupportFragmentManager().findFragmentByTag("files");
+        String folder = ((android.widget.TextView) chooser.getView().findViewById(R.id.chooser_path)).getText().toString();
+        chooser.getView().findViewById(R.id.chooser_select).performClick();
+
+        android.content.Intent add = shadowOf(app()).getNextStartedService();
+        assertEquals("ADD_DOWNLOAD", add.getAction());
+        android.content.ContentValues values = add.getParcelableExtra("download");
+        assertEquals(new java.io.File(folder, "4_Films.zip.nzb").getAbsolutePath(), values.getAsString("localfile"));
+        String nzb = new String(standIn(values.getAsString("downloadurl")), "UTF-8");
+        assertTrue(nzb.contains("subject=\"" + item.getString("10") + item.getString("11") + "\""));
+    }
+
+    private static byte[] standIn(String url) throws Exception {
+        try (java.io.InputStream in = EasynewsClient.prepareRequest(new org.galvovo.android.easybrowser.net.RequestBuilder(url)).getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
     public void lockedAddingSeveralResultsShowsTheLicenceDialog() throws Exception {
         SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
         ListView rows = results.findViewById(android.R.id.list);
