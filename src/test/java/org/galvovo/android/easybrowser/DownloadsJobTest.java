@@ -201,6 +201,12 @@ public class DownloadsJobTest extends AppTestSupport {
         Intent sent;
         while ((sent = shadowOf(app()).getNextStartedService()) != null)
             assertEquals("QUERY_STATUS", sent.getAction());
+
+        installUnlocker();
+        shadowOf(tabs).clickMenuItem(R.id.menu_preferences);
+        com.telvonia.download.DownloadPreferencesActivity prefs = follow(tabs, com.telvonia.download.DownloadPreferencesActivity.class);
+        assertNotNull(prefs.findPreference("download_threads"));
+        assertTrue(prefs.findPreference("download_over_wifi").isEnabled());
     }
 
     private static void add(String file, int status, String error) {
