@@ -6,9 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.telvonia.widgets.fc.FileLoader;
+
 import java.io.File;
 import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * The entries of one folder by name, folders first; folders end in "/".
@@ -18,14 +19,7 @@ public class FileAdapter extends ArrayAdapter<File> {
 	public FileAdapter(Context context, File[] files) {
 		super(context, android.R.layout.simple_list_item_1);
 		File[] sorted = files != null ? files.clone() : new File[0];
-		Arrays.sort(sorted, new Comparator<File>() {
-			@Override
-			public int compare(File a, File b) {
-				if (a.isDirectory() != b.isDirectory())
-					return a.isDirectory() ? -1 : 1;
-				return a.getName().compareToIgnoreCase(b.getName());
-			}
-		});
+		Arrays.sort(sorted, FileLoader.FOLDERS_FIRST);
 		addAll(sorted);
 	}
 

@@ -14,6 +14,16 @@ import java.util.List;
  * files, folders or both (null means both); hidden entries are left out unless asked for.
  */
 public class FileLoader extends AsyncTaskLoader<List<File>> {
+	/** Folders before files, each by name. */
+	public static final Comparator<File> FOLDERS_FIRST = new Comparator<File>() {
+		@Override
+		public int compare(File a, File b) {
+			if (a.isDirectory() != b.isDirectory())
+				return a.isDirectory() ? -1 : 1;
+			return a.getName().compareToIgnoreCase(b.getName());
+		}
+	};
+
 	private final String path;
 	private final FileChooserFragment.DisplayOption option;
 	private final boolean showHidden;
@@ -41,14 +51,7 @@ public class FileLoader extends AsyncTaskLoader<List<File>> {
 				out.add(f);
 			}
 		}
-		Collections.sort(out, new Comparator<File>() {
-			@Override
-			public int compare(File a, File b) {
-				if (a.isDirectory() != b.isDirectory())
-					return a.isDirectory() ? -1 : 1;
-				return a.getName().compareToIgnoreCase(b.getName());
-			}
-		});
+		Collections.sort(out, FOLDERS_FIRST);
 		return out;
 	}
 

@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The application: holds the service client, the cache, the download application and the
@@ -139,13 +140,25 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 	}
 
 	public void login(Context ctx, final String user, final String pass, final AsyncReply<Boolean> reply) {
-		new AsyncTask<Void, Void, Boolean>() {
+		inBackground(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return client.login(user, pass);
+			}
+		}, reply);
+	}
+
+	/**
+	 * Runs the work off the UI thread and hands its result or error to the reply on the UI thread.
+	 */
+	private static <T> void inBackground(final Callable<T> work, final AsyncReply<T> reply) {
+		new AsyncTask<Void, Void, T>() {
 			private Throwable error;
 
 			@Override
-			protected Boolean doInBackground(Void... params) {
+			protected T doInBackground(Void... params) {
 				try {
-					return client.login(user, pass);
+					return work.call();
 				} catch (Throwable t) {
 					error = t;
 					return null;
@@ -153,7 +166,7 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 			}
 
 			@Override
-			protected void onPostExecute(Boolean result) {
+			protected void onPostExecute(T result) {
 				if (error != null)
 					reply.onError(error);
 				else
@@ -218,27 +231,12 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 	}
 
 	public void getSavedSearches(Context ctx, final AsyncReply<JSONArray> reply) {
-		new AsyncTask<Void, Void, JSONArray>() {
-			private Throwable error;
-
+		inBackground(new Callable<JSONArray>() {
 			@Override
-			protected JSONArray doInBackground(Void... params) {
-				try {
-					return client.getSavedSearches();
-				} catch (Throwable t) {
-					error = t;
-					return null;
-				}
+			public JSONArray call() throws Exception {
+				return client.getSavedSearches();
 			}
-
-			@Override
-			protected void onPostExecute(JSONArray result) {
-				if (error != null)
-					reply.onError(error);
-				else
-					reply.onSuccess(result);
-			}
-		}.execute();
+		}, reply);
 	}
 
 	public boolean hiresImagesEnabled() {

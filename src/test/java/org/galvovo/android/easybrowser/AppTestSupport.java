@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.galvovo.android.easybrowser.util.HttpResponseException;
 import org.galvovo.stub.ServiceStandIn;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -146,7 +145,10 @@ public abstract class AppTestSupport {
         rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.checkbox).performClick();
     }
 
-    protected static int status(Throwable t) {
-        return t instanceof HttpResponseException ? ((HttpResponseException) t).getStatusCode() : -1;
+    /** The bytes the stand-in serves at the url, fetched with the app's credentials. */
+    protected static byte[] standIn(String url) throws Exception {
+        try (java.io.InputStream in = EasynewsClient.prepareRequest(new org.galvovo.android.easybrowser.net.RequestBuilder(url)).getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 }

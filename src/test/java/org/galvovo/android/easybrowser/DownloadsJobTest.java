@@ -53,15 +53,6 @@ public class DownloadsJobTest extends AppTestSupport {
         }
     }
 
-    private static byte[] standIn(String url) throws Exception {
-        RequestBuilder rb = EasynewsClient.prepareRequest(new RequestBuilder(url));
-        try (InputStream in = rb.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
     private static DownloadDAO row(String localFile) {
         return DownloadApplication.get().getContentManager().queryOneWhere(app(), DownloadDAO.class, "localfile = ?", localFile);
     }

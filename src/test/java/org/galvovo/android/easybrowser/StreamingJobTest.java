@@ -68,14 +68,6 @@ public class StreamingJobTest extends AppTestSupport {
         }
     }
 
-    private static byte[] standIn(String url) throws Exception {
-        try (InputStream in = EasynewsClient.prepareRequest(new RequestBuilder(url)).getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void watchNowStreamsTheVideoThroughTheLocalProxy() throws Exception {
         installUnlocker();

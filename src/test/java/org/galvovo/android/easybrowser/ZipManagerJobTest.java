@@ -96,12 +96,6 @@ public class ZipManagerJobTest extends AppTestSupport {
         assertTrue(nzb.contains("subject=\"" + item.getString("10") + item.getString("11") + "\""));
     }
 
-    private static byte[] standIn(String url) throws Exception {
-        try (java.io.InputStream in = EasynewsClient.prepareRequest(new org.galvovo.android.easybrowser.net.RequestBuilder(url)).getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void lockedAddingSeveralResultsShowsTheLicenceDialog() throws Exception {
         SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
