@@ -62,6 +62,9 @@ public class DetailsJobTest extends AppTestSupport {
         DetailActivity d = details("?fty[]=IMAGE");
         ImageView preview = d.findViewById(R.id.preview_image);
         assertTrue(preview.performLongClick());
+        // The hi-res picture is the image's own download, which the stand-in serves only with the
+        // app's credentials.
+        waitFor("hi-res image", () -> ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() > 32);
         preview.performClick();
         assertEquals(app().getString(R.string.unlicenced_title), dialogTitle(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(d).getNextStartedActivity());
