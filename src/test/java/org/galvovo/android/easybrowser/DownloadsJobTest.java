@@ -148,6 +148,26 @@ public class DownloadsJobTest extends AppTestSupport {
     }
 
     @Test
+    public void losingTheNetworkPausesDownloadsOnlyWhenPaid() {
+        add("queued.bin", DownloadDAO.StatusCodes.WAITING, "");
+        String local = "/sdcard/Download/queued.bin";
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+        Intent lost = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        app().sendBroadcast(lost);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runService();
+        assertEquals(DownloadDAO.StatusCodes.WAITING, row(local).getStatusCode());
+
+        installUnlocker();
+        app().sendBroadcast(lost);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runService();
+        assertEquals(DownloadDAO.StatusCodes.SYSTEM_PAUSED, row(local).getStatusCode());
+    }
+
+    @Test
     public void anHttpErrorIsRecordedAsStatus49WithItsMessage() {
         login();
         File file = new File(app().getDefaultDownloadDir(), "missing.bin");
