@@ -107,6 +107,20 @@ public class SettingsJobTest extends AppTestSupport {
     }
 
     @Test
+    public void manageFeedbackAndActivationOpenTheirScreens() {
+        EasynewsPreferencesActivity settings = open();
+        click(settings, "prefs_manage_app");
+        Intent manage = shadowOf(settings).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, manage.getAction());
+        assertEquals("package:org.galvovo.android.easybrowser", manage.getDataString());
+        click(settings, "prefs_feedback");
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        click(settings, "prefs_activation");
+        assertEquals("market://details?id=" + SearchActivity.FULL_PACKAGE, shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void wifiOnlyDownloadsArePaid() {
         assertFalse(open().findPreference("download_over_wifi").isEnabled());
         installUnlocker();
