@@ -341,10 +341,11 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		return new File(getDefaultDownloadDir(type, name), name);
 	}
 
+	/**
+	 * The document tree chosen for a type is remembered under its default folder.
+	 */
 	private String getDirUriKey(String type, String name) {
-		File dir = getDefaultDownloadDir(type, name);
-		return "saf_tree_" + (dir.equals(getVideoDownloadDir()) ? "video" : dir.equals(getAudioDownloadDir()) ? "audio"
-				: dir.equals(getImageDownloadDir()) ? "image" : dir.equals(getDocumentDownloadDir()) ? "document" : "default");
+		return "saf_tree_" + getDefaultDownloadDir(type, name).getAbsolutePath();
 	}
 
 	public Uri getDefaultDownloadDirUri(String type, String name) {
