@@ -179,8 +179,10 @@ public class DownloadsJobTest extends AppTestSupport {
 
     @Test
     public void aTaskThatFailsBeforeItStartsIsRecordedAsAnError() {
+        // A document whose provider is gone: the provider fails before it requests anything.
         DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
         d.setDownloadUrl(EasynewsClient.url("/dl/nowhere"));
+        d.setLocalFile("content://com.example.gone/document/a.bin");
         DownloadApplication.get().callDownloadService("ADD_DOWNLOAD", d, null);
         runService();
         waitFor("error", () -> {
