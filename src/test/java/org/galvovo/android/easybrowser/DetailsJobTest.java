@@ -74,6 +74,12 @@ public class DetailsJobTest extends AppTestSupport {
         Intent viewer = shadowOf(d).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(EasyBrowserApp.getDownloadURL(app().getSearchDetailsFor(0)), viewer.getStringExtra("url"));
+        ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, viewer).setup().get();
+        uk.co.senab.photoview.PhotoView photo = (uk.co.senab.photoview.PhotoView)
+                ((android.view.ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("zoomable picture", () -> photo.getDrawable() != null);
+        photo.setScale(2f);
+        assertEquals(2f, photo.getScale(), 0.01f);
     }
 
     @Test
