@@ -29,7 +29,6 @@ public abstract class AppTestSupport {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        if (System.getProperty("test.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ServiceStandIn.start();
     }
 
