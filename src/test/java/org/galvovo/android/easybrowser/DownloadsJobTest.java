@@ -167,6 +167,61 @@ public class DownloadsJobTest extends AppTestSupport {
         assertEquals(DownloadDAO.StatusCodes.SYSTEM_PAUSED, row(local).getStatusCode());
     }
 
+    private static String hang() {
+        return Uri.fromFile(new File(app().getCacheDir(), "hang.bin")).toString();
+    }
+
+    /** One download that hangs on a server that never answers, so the service's only thread is busy. */
+    private java.net.ServerSocket busyThread() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        app().downloadItem("http://127.0.0.1:" + silent.getLocalPort() + "/hang", Uri.parse(hang()));
+        runService();
+        return silent;
+    }
+
+    /** Lets the hanging download fail, and its thread finish, before the test ends. */
+    private void release(java.net.ServerSocket silent) throws Exception {
+        silent.close();
+        waitForStatus(hang(), 49);
+        Thread.sleep(300);
+    }
+
+    private String queue(String keyword) throws Exception {
+        JSONObject item = app().getEasynewsClient().search("?gps=" + keyword, "1").getJSONArray("data").getJSONObject(0);
+        File file = app().getDownloadFile(item.getString("type"), EasyBrowserApp.getFilename(item));
+        app().downloadItem(EasyBrowserApp.getDownloadURL(item), Uri.fromFile(file));
+        runService();
+        return Uri.fromFile(file).toString();
+    }
+
+    @Test
+    public void aQueuedDownloadThatIsPausedNeverStarts() throws Exception {
+        login();
+        try (java.net.ServerSocket silent = busyThread()) {
+            String local = queue("Mountain");
+            DownloadDAO queued = row(local);
+            assertEquals(DownloadDAO.StatusCodes.WAITING, queued.getStatusCode());
+            service.withIntent(new Intent(app(), DownloadService.class).setAction("PAUSE_DOWNLOAD")
+                    .putExtra("id", queued.getId()).putExtra("source", "user")).startCommand(0, 2);
+            assertEquals(DownloadDAO.StatusCodes.USER_PAUSED, row(local).getStatusCode());
+            release(silent);
+            assertEquals(DownloadDAO.StatusCodes.USER_PAUSED, row(local).getStatusCode());
+            assertFalse(new File(Uri.parse(local).getPath()).exists());
+        }
+    }
+
+    @Test
+    public void moreDownloadTasksStartTheQueuedOnes() throws Exception {
+        login();
+        try (java.net.ServerSocket silent = busyThread()) {
+            String local = queue("Forest");
+            service.withIntent(new Intent(app(), DownloadService.class).setAction("RECONFIGURE")
+                    .putExtra("reconfigure_threads", 2).putExtra("source", "user")).startCommand(0, 2);
+            waitForStatus(local, 50);
+            release(silent);
+        }
+    }
+
     @Test
     public void anHttpErrorIsRecordedAsStatus49WithItsMessage() {
         login();
