@@ -144,6 +144,19 @@ public abstract class AppTestSupport {
         rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.checkbox).performClick();
     }
 
+    /** The first text field under the view. */
+    protected static android.widget.EditText findEditText(View v) {
+        if (v instanceof android.widget.EditText)
+            return (android.widget.EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+
     /** The bytes the stand-in serves at the url, fetched with the app's credentials. */
     protected static byte[] standIn(String url) throws Exception {
         try (java.io.InputStream in = EasynewsClient.prepareRequest(new org.galvovo.android.easybrowser.net.RequestBuilder(url)).getInputStream()) {

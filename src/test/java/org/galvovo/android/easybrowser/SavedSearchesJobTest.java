@@ -31,24 +31,9 @@ public class SavedSearchesJobTest extends AppTestSupport {
         shadowOf(search).clickMenuItem(R.id.menu_save_search);
         waitFor("save dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         AlertDialog d = (AlertDialog) latestDialog();
-        EditText input = (EditText) d.findViewById(android.support.v7.appcompat.R.id.custom).findFocus();
-        if (input == null)
-            input = findEditText(d.getWindow().getDecorView());
-        input.setText(title);
+        findEditText(d.getWindow().getDecorView()).setText(title);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("saved", () -> !d.isShowing());
-    }
-
-    private static EditText findEditText(android.view.View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
     }
 
     private SavedSearchesListDialogFragment openList() {

@@ -66,18 +66,6 @@ public class SettingsJobTest extends AppTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
     }
 
-    private static android.widget.EditText findEditText(android.view.View v) {
-        if (v instanceof android.widget.EditText)
-            return (android.widget.EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
-    }
-
     @Test
     public void testConnectionSaysWhetherTheCredentialsWork() {
         login();

@@ -97,6 +97,38 @@ public class ZipManagerJobTest extends AppTestSupport {
     }
 
     @Test
+    public void checkedItemsAreDeletedAndMovedAndTheQueueRenamedFromItsScreen() throws Exception {
+        login();
+        ZipManagerController.clearQueues(Arrays.asList("7", "8"));
+        JSONArray found = app().getEasynewsClient().search("?fty[]=AUDIO", "1").getJSONArray("data");
+        app().getEasynewsClient().addToZipManager(Arrays.asList(found.getJSONObject(0).getString("0"),
+                found.getJSONObject(1).getString("0"), found.getJSONObject(2).getString("0")), "Mix", "7");
+        android.content.Intent open = new android.content.Intent(app(), ZipItemsActivity.class)
+                .putExtra("qname", "7").putExtra("jsonq", new JSONObject().put("qname", "7").toString());
+        ZipItemsActivity items = org.robolectric.Robolectric.buildActivity(ZipItemsActivity.class, open).setup().get();
+        ListView list = items.findViewById(android.R.id.list);
+        waitFor("items", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        shadowOf(items).clickMenuItem(R.id.menu_delete);
+        waitFor("deleted", () -> list.getAdapter().getCount() == 2);
+
+        shadowOf(items).clickMenuItem(R.id.menu_rename_q);
+        android.support.v7.app.AlertDialog name = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(name.getWindow().getDecorView()).setText("Evening mix");
+        name.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("renamed", () -> "Evening mix".equals(String.valueOf(items.getSupportActionBar().getSubtitle())));
+
+        waitFor("rows", () -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        shadowOf(items).clickMenuItem(R.id.menu_move_to_q);
+        android.support.v7.app.AlertDialog queues = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        queues.getListView().performItemClick(null, 7, 7);
+        waitFor("moved", () -> list.getAdapter().getCount() == 1);
+        assertEquals(1, ZipManagerController.parseZipManagerQueueItems("8").length());
+    }
+
+    @Test
     public void lockedAddingSeveralResultsShowsTheLicenceDialog() throws Exception {
         SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
         ListView rows = results.findViewById(android.R.id.list);
