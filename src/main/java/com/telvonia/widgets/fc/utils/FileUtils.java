@@ -9,11 +9,8 @@ public class FileUtils {
 	 * The extension with its dot, "movie.mkv" gives ".mkv"; "" when the name has none.
 	 */
 	public static String getExtension(String filename) {
-		if (filename == null)
-			return "";
-		int dot = filename.lastIndexOf('.');
-		int slash = filename.lastIndexOf('/');
-		return dot > slash && dot >= 0 ? filename.substring(dot) : "";
+		String ext = com.telvonia.util.FileUtils.getExt(filename);
+		return ext == null ? "" : "." + ext;
 	}
 
 	public static File getFile(Uri uri) {
