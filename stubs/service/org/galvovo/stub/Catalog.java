@@ -103,8 +103,11 @@ public class Catalog {
             it.size = it.picture().length;
         }
         for (int i = 0; i < 12; i++) {
-            add(r, now, i % 2 == 0 ? "ARCHIVE" : "DOCUMENT", "Collection_" + (i + 1), i % 2 == 0 ? ".zip" : ".pdf",
+            Item it = add(r, now, i % 2 == 0 ? "ARCHIVE" : "DOCUMENT", "Collection_" + (i + 1), i % 2 == 0 ? ".zip" : ".pdf",
                     new String[]{"alt.binaries.misc"});
+            // Archives are over 2 MB, past a small size cap away from WiFi.
+            if (i % 2 == 0)
+                it.size += 2L * 1024 * 1024;
         }
         // The same file posted again in another group: removed by "u".
         Item first = items.get(1);

@@ -123,7 +123,7 @@ public class DownloadDetailsFragment extends Fragment implements LoaderManager.L
 			TextView statusCode = (TextView)view.findViewById(R.id.download_status);
 			statusCode.setText(getFormattedStatusCode(download.getStatusCode()));
 			TextView resume = (TextView)view.findViewById(R.id.download_resumeable);
-			resume.setText(getFormattedBoolean(download.getOverwriteIfExists()));
+			resume.setText(getFormattedBoolean(!download.getOverwriteIfExists()));
 			TextView wifiOnly = (TextView)view.findViewById(R.id.download_wifi_only);
 			wifiOnly.setText(getFormattedBoolean(download.getWifiOnly()));
 			TextView forced = (TextView)view.findViewById(R.id.download_forced);

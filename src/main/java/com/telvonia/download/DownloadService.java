@@ -18,7 +18,9 @@ import com.telvonia.db.content.ContentManager;
 import com.telvonia.db.dao.DAOManager;
 import com.telvonia.download.dao.DownloadDAO;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,14 +67,14 @@ public class DownloadService extends Service implements IDownloadController
 	}
 	
 	/**
-	 * Replaces the pool. shutdownNow interrupts running tasks and drops queued ones. The thread
+	 * Replaces the pool. shutdownNow interrupts running tasks; queued ones move to the new pool. The thread
 	 * count comes from the intent extra if present, else from settings. It must be at least 1,
 	 * because newFixedThreadPool rejects zero or less.
 	 */
 	public void onReconfigure(Intent args)
 	{
 		// Tasks still queued in the old pool move to the new one.
-		java.util.List<Runnable> queued = new java.util.ArrayList<Runnable>();
+		List<Runnable> queued = new ArrayList<Runnable>();
 		if ( downloadThreads != null )
 		{
 			try

@@ -227,10 +227,10 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
             Log.i("EasyBrowser", "DownloadManager: Size "+d.getSize()+"; Have "+d.getDownloadBytes());
 
 
-            // The limit applies only to unforced downloads with a nonzero limit, wifi-only enabled
+            // The limit applies only to unforced downloads with a nonzero limit, wifi-only disabled
             // and no wifi. Integer MB: 5,242,880 bytes is 5. An unknown length of -1 gives 0 and
             // never exceeds it.
-            if ( !d.isForced() && DownloadApplication.get().getDownloadMaxFileSize() != 0 && DownloadApplication.get().isDownloadOverWifiOnlyEnabled() && !DownloadApplication.get().isWifiAvailable() )
+            if ( !d.isForced() && DownloadApplication.get().getDownloadMaxFileSize() != 0 && !DownloadApplication.get().isDownloadOverWifiOnlyEnabled() && !DownloadApplication.get().isWifiAvailable() )
             {
 
                 if ( downloadBytes/1024/1024 > DownloadApplication.get().getDownloadMaxFileSize() )

@@ -46,8 +46,9 @@ public class SavedSearchesListDialogFragment extends DialogFragment implements A
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.saved_searches_listview, container, false);
 		listview = (ListView) view.findViewById(android.R.id.list);
-		// Inflated but not attached here. It becomes the list's empty view in onActivityCreated.
+		// Attached below the list here. It becomes the list's empty view in onActivityCreated.
 		emptyView = inflater.inflate(R.layout.empty_saved_searches_view, container, false);
+		((ViewGroup) view).addView(emptyView, 1);
 		Button b = (Button)view.findViewById(R.id.cancel);
 		b.setOnClickListener(new View.OnClickListener() { 
 			@Override

@@ -43,6 +43,7 @@ public class AccountFavoritesJobTest extends AppTestSupport {
         waitFor("usage", () -> ((TextView) account.findViewById(R.id.account_gigbank)).getText().length() > 0);
         assertEquals("23.28 GB", ((TextView) account.findViewById(R.id.account_gigbank)).getText().toString());
         assertTrue(((TextView) account.findViewById(R.id.account_loyalty)).getText().toString().endsWith("points"));
+        assertEquals("Account Usage\nPreferences", texts(((ViewPager) account.findViewById(R.id.pager)).getChildAt(0)).trim());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class DownloadsJobTest extends AppTestSupport {
         Intent open = new Intent(app(), DownloadDetailsActivity.class).putExtra(DownloadActivityTabs.DOWNLOAD_ITEM_ID, d.getId());
         DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class, open).setup().get();
         waitFor("details", () -> texts(details.getWindow().getDecorView()).contains(local));
+        assertEquals("Yes", ((TextView) details.findViewById(R.id.download_resumeable)).getText().toString());
         shadowOf(details).clickMenuItem(R.id.menu_delete);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -165,6 +166,17 @@ public class DownloadsJobTest extends AppTestSupport {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         runService();
         assertEquals(DownloadDAO.StatusCodes.SYSTEM_PAUSED, row(local).getStatusCode());
+    }
+
+    @Test
+    public void awayFromWifiAFileOverTheCapIsPausedWhenWifiOnlyIsOff() throws Exception {
+        login();
+        installUnlocker();
+        DownloadApplication.get().getPreferences().edit().putString("download_non_wifi_max_size_mb", "1").commit();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+        DownloadDAO paused = waitForStatus(queue("Collection_1"), DownloadDAO.StatusCodes.SYSTEM_PAUSED);
+        assertEquals("File larger than 1 Mb", paused.getErrorMessage());
     }
 
     private static String hang() {

@@ -54,6 +54,12 @@ public class SavedSearchesJobTest extends AppTestSupport {
     public void aSavedSearchIsListedAndLoadsIntoTheForm() {
         login();
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SavedSearchesListDialogFragment empty = openList();
+        android.view.View window = empty.getDialog().getWindow().getDecorView();
+        assertEquals("Saved Searches\nNo saved searches\nCancel\nRefresh\n", texts(window));
+        empty.dismiss();
+        waitFor("closed", () -> search.getSupportFragmentManager().findFragmentByTag("picksearch") == null);
+
         save("Jazz", "My jazz");
         assertEquals(app().getString(R.string.msg_search_saved), latestToast());
         save("Blues", "");

@@ -3,7 +3,10 @@ package org.galvovo.android.easybrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 
 import org.galvovo.android.easybrowser.ui.ASEntryField;
@@ -45,5 +48,10 @@ public class SearchActivityTest extends AppTestSupport {
         assertSearchForm(a);
         assertNotNull(a.findViewById(R.id.drawer_layout));
         assertNotNull(a.findViewById(R.id.item_detail_container));
+        // The form covers the results under it with the dark theme's own background.
+        int background = ((ColorDrawable) a.getSupportFragmentManager().findFragmentById(R.id.search_fragment)
+                .getView().getBackground()).getColor();
+        assertEquals(0xFF, Color.alpha(background));
+        assertTrue(Color.luminance(background) < 0.5f);
     }
 }

@@ -45,6 +45,9 @@ public class SearchJobTest extends AppTestSupport {
         loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("results", () -> shadowOf(search).peekNextStartedActivity() != null);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.ProgressDialog).findFirst().get();
+        assertTrue(texts(progress.getWindow().getDecorView()).contains("Searching"));
         SearchResultsActivity results = follow(search, SearchResultsActivity.class);
         ListView rows = results.findViewById(android.R.id.list);
         assertTrue(rows.getAdapter().getCount() > 0);
