@@ -25,7 +25,9 @@ public class DownloadTask implements Runnable
 	{
 		// Paused while it was still queued.
 		if ( cancelled )
+		{
 			return;
+		}
 		Log.i("EasyBrowser", "Starting download for " + download.getDownloadUrl());
 		
 		try

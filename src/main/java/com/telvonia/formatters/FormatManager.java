@@ -26,8 +26,9 @@ public class FormatManager {
 	 * Fields without a @Formatter class are left unregistered.
 	 */
 	public static void registerFormatter(String table, DAOSchema.FieldInfo info) {
-		if (info.formatterClass == null)
+		if (info.formatterClass == null) {
 			return;
+		}
 		try {
 			formatters.put(key(table, info.fieldName), (INumberFormat) info.formatterClass.newInstance());
 		} catch (Exception e) {
@@ -45,8 +46,9 @@ public class FormatManager {
 	 */
 	public static boolean format(String table, String field, TextView view, String value) {
 		INumberFormat f = formatters.get(key(table, field));
-		if (f == null || TextUtils.isEmpty(value))
+		if (f == null || TextUtils.isEmpty(value)) {
 			return false;
+		}
 		try {
 			view.setText(f.format(new BigDecimal(value.trim()), INumberFormat.Format.Long));
 			return true;

@@ -41,17 +41,17 @@ public class JsonCursor extends AbstractCursor {
 	 * on a row.
 	 */
 	public static JSONObject getJSONObject(Cursor c) {
-		if (c instanceof JsonCursor)
+		if (c instanceof JsonCursor) {
 			return ((JsonCursor) c).current();
-		Bundle b = c != null ? c.getExtras() : null;
-		Object h = b != null ? b.get("json") : null;
-		return h instanceof JsonHolder ? ((JsonHolder) h).obj : null;
+		}
+		return null;
 	}
 
 	private JSONObject current() {
 		int pos = getPosition();
-		if (pos < 0 || pos >= data.length())
+		if (pos < 0 || pos >= data.length()) {
 			return null;
+		}
 		return data.optJSONObject(pos);
 	}
 
@@ -59,8 +59,9 @@ public class JsonCursor extends AbstractCursor {
 		String name = columns[column];
 		JSONObject row = current();
 		Object v = row != null ? row.opt(name) : null;
-		if (v == null && "_id".equals(name))
+		if (v == null && "_id".equals(name)) {
 			return getPosition();
+		}
 		return v == JSONObject.NULL ? null : v;
 	}
 
@@ -100,8 +101,9 @@ public class JsonCursor extends AbstractCursor {
 	@Override
 	public long getLong(int column) {
 		Object v = value(column);
-		if (v instanceof Number)
+		if (v instanceof Number) {
 			return ((Number) v).longValue();
+		}
 		try {
 			return v != null ? Long.parseLong(v.toString()) : 0;
 		} catch (NumberFormatException e) {
@@ -117,8 +119,9 @@ public class JsonCursor extends AbstractCursor {
 	@Override
 	public double getDouble(int column) {
 		Object v = value(column);
-		if (v instanceof Number)
+		if (v instanceof Number) {
 			return ((Number) v).doubleValue();
+		}
 		try {
 			return v != null ? Double.parseDouble(v.toString()) : 0;
 		} catch (NumberFormatException e) {

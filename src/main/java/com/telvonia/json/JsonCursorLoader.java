@@ -18,16 +18,19 @@ public abstract class JsonCursorLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public void deliverResult(Cursor data) {
 		cursor = data;
-		if (isStarted())
+		if (isStarted()) {
 			super.deliverResult(data);
+		}
 	}
 
 	@Override
 	protected void onStartLoading() {
-		if (cursor != null)
+		if (cursor != null) {
 			deliverResult(cursor);
-		if (cursor == null || takeContentChanged())
+		}
+		if (cursor == null || takeContentChanged()) {
 			forceLoad();
+		}
 	}
 
 	@Override

@@ -27,17 +27,19 @@ public abstract class NetworkStateConnectionListener extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (isInitialStickyBroadcast())
+		if (isInitialStickyBroadcast()) {
 			return;
+		}
 		NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if (info == null) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			info = cm.getActiveNetworkInfo();
 		}
-		if (info == null || intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) || !info.isConnected())
+		if (info == null || intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) || !info.isConnected()) {
 			onNetworkDisconnected(info);
-		else
+		} else {
 			onNetworkConnected(info);
+		}
 	}
 
 	protected abstract void onNetworkConnected(NetworkInfo info);

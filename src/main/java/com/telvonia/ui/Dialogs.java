@@ -46,8 +46,9 @@ public class Dialogs {
 	 */
 	public static AlertDialog input(Context ctx, String title, String message, String defaultValue, final AsyncHandler<String> handler) {
 		final EditText input = new EditText(ctx);
-		if (defaultValue != null)
+		if (defaultValue != null) {
 			input.setText(defaultValue);
+		}
 		return new AlertDialog.Builder(ctx)
 				.setTitle(title)
 				.setMessage(message)

@@ -10,10 +10,12 @@ public class Base64 {
 		StringBuilder sb = new StringBuilder((data.length + 2) / 3 * 4);
 		for (int i = 0; i < data.length; i += 3) {
 			int b = (data[i] & 0xff) << 16;
-			if (i + 1 < data.length)
+			if (i + 1 < data.length) {
 				b |= (data[i + 1] & 0xff) << 8;
-			if (i + 2 < data.length)
+			}
+			if (i + 2 < data.length) {
 				b |= data[i + 2] & 0xff;
+			}
 			sb.append(ALPHABET[(b >> 18) & 63]).append(ALPHABET[(b >> 12) & 63]);
 			sb.append(i + 1 < data.length ? ALPHABET[(b >> 6) & 63] : '=');
 			sb.append(i + 2 < data.length ? ALPHABET[b & 63] : '=');

@@ -24,8 +24,9 @@ public class FileListAdapter extends BaseAdapter {
 
 	public void setListItems(List<File> data) {
 		items.clear();
-		if (data != null)
+		if (data != null) {
 			items.addAll(data);
+		}
 		notifyDataSetChanged();
 	}
 

@@ -18,8 +18,9 @@ public class FileLoader extends AsyncTaskLoader<List<File>> {
 	public static final Comparator<File> FOLDERS_FIRST = new Comparator<File>() {
 		@Override
 		public int compare(File a, File b) {
-			if (a.isDirectory() != b.isDirectory())
+			if (a.isDirectory() != b.isDirectory()) {
 				return a.isDirectory() ? -1 : 1;
+			}
 			return a.getName().compareToIgnoreCase(b.getName());
 		}
 	};
@@ -42,12 +43,15 @@ public class FileLoader extends AsyncTaskLoader<List<File>> {
 		File[] files = new File(path).listFiles();
 		if (files != null) {
 			for (File f : files) {
-				if (!showHidden && f.getName().startsWith("."))
+				if (!showHidden && f.getName().startsWith(".")) {
 					continue;
-				if (option == FileChooserFragment.DisplayOption.Files && f.isDirectory())
+				}
+				if (option == FileChooserFragment.DisplayOption.Files && f.isDirectory()) {
 					continue;
-				if (option == FileChooserFragment.DisplayOption.Folders && !f.isDirectory())
+				}
+				if (option == FileChooserFragment.DisplayOption.Folders && !f.isDirectory()) {
 					continue;
+				}
 				out.add(f);
 			}
 		}
@@ -58,16 +62,18 @@ public class FileLoader extends AsyncTaskLoader<List<File>> {
 	@Override
 	public void deliverResult(List<File> data) {
 		result = data;
-		if (isStarted())
+		if (isStarted()) {
 			super.deliverResult(data);
+		}
 	}
 
 	@Override
 	protected void onStartLoading() {
-		if (result != null)
+		if (result != null) {
 			deliverResult(result);
-		else
+		} else {
 			forceLoad();
+		}
 	}
 
 	@Override

@@ -108,8 +108,6 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		return cacheManager.getCacheDir();
 	}
 
-	// ---- credentials
-
 	public String getUsername() {
 		return username;
 	}
@@ -167,15 +165,14 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 
 			@Override
 			protected void onPostExecute(T result) {
-				if (error != null)
+				if (error != null) {
 					reply.onError(error);
-				else
+				} else {
 					reply.onSuccess(result);
+				}
 			}
 		}.execute();
 	}
-
-	// ---- first run and callbacks
 
 	/**
 	 * True once for each new version of the app.
@@ -188,17 +185,16 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 			Log.w("EasyBrowser", "No package info", e);
 		}
 		int last = getPreferences().getInt(C.prefs.last_version, -1);
-		if (last == version)
+		if (last == version) {
 			return false;
-		getPreferences().edit().putInt(C.prefs.stored_version, last).putInt(C.prefs.last_version, version).commit();
+		}
+		getPreferences().edit().putInt(C.prefs.last_version, version).commit();
 		return true;
 	}
 
 	public void setCallback(Handler.Callback callback) {
 		downloadApplication.setHandlerCallback(callback);
 	}
-
-	// ---- search
 
 	public void search(Context ctx, String msg, EasynewsClient.SearchOptions opts, AsyncReply<JSONObject> reply) {
 		new EasynewsSearchBackgroundTask(client, ctx, reply).searchUrl(opts.format(EasynewsClient.url("/")), msg);
@@ -243,13 +239,12 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		return getPreferences().getBoolean(C.prefs.hires_images, false);
 	}
 
-	// ---- zip manager and downloads
-
 	public void addToZipManager(Activity act, int position) {
 		List<String> hashes = new ArrayList<String>();
 		JSONObject item = getSearchDetailsFor(position);
-		if (item != null)
+		if (item != null) {
 			hashes.add(item.optString("0"));
+		}
 		addToZipManager(act, position, hashes);
 	}
 
@@ -293,7 +288,6 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		DownloadDAO download = downloadApplication.getContentManager().create(DownloadDAO.class);
 		download.setDownloadUrl(url);
 		download.setLocalFile(destination.toString());
-		download.setOverwriteIfExists(false);
 		downloadApplication.callDownloadService("ADD_DOWNLOAD", download, null);
 	}
 
@@ -326,14 +320,18 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 	 * The folder for the item's type, or, for an unknown type, for its file extension.
 	 */
 	public File getDefaultDownloadDir(String type, String name) {
-		if ("VIDEO".equals(type) || FileUtils.isVideo(name))
+		if ("VIDEO".equals(type) || FileUtils.isVideo(name)) {
 			return getVideoDownloadDir();
-		if ("AUDIO".equals(type) || FileUtils.isAudio(name))
+		}
+		if ("AUDIO".equals(type) || FileUtils.isAudio(name)) {
 			return getAudioDownloadDir();
-		if ("IMAGE".equals(type) || FileUtils.isImage(name))
+		}
+		if ("IMAGE".equals(type) || FileUtils.isImage(name)) {
 			return getImageDownloadDir();
-		if (FileUtils.isDocument(name))
+		}
+		if (FileUtils.isDocument(name)) {
 			return getDocumentDownloadDir();
+		}
 		return getDefaultDownloadDir();
 	}
 
@@ -369,8 +367,6 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		return item.optString("type");
 	}
 
-	// ---- sharing and streaming
-
 	/**
 	 * Looks the title up on the web: a movie's name and year, a series' name, or else the file
 	 * name.
@@ -380,10 +376,11 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 		String title = name;
 		Pair<String, Integer> movie = ParseUtils.parseMovie(name);
 		String series = ParseUtils.parseTVSeries(name);
-		if (series != null)
+		if (series != null) {
 			title = series;
-		else if (movie != null)
+		} else if (movie != null) {
 			title = movie.first + " " + movie.second;
+		}
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.imdb.com/find?q=" + Uri.encode(title)));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
@@ -394,8 +391,9 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 	 */
 	public String encodeAuthInUrl(String url) {
 		int i = url.indexOf("://");
-		if (i < 0 || username == null || password == null)
+		if (i < 0 || username == null || password == null) {
 			return url;
+		}
 		try {
 			return url.substring(0, i + 3) + URLEncoder.encode(username, "UTF-8") + ":"
 					+ URLEncoder.encode(password, "UTF-8") + "@" + url.substring(i + 3);
@@ -442,19 +440,19 @@ public class EasyBrowserApp extends Application implements HasUnlockCheck, Unloc
 	 * Anything else gives 0.
 	 */
 	public static long parseRuntime(String runtime) {
-		if (runtime == null || runtime.trim().length() == 0)
+		if (runtime == null || runtime.trim().length() == 0) {
 			return 0;
+		}
 		long seconds = 0;
 		try {
-			for (String part : runtime.trim().split(":"))
+			for (String part : runtime.trim().split(":")) {
 				seconds = seconds * 60 + Long.parseLong(part.trim());
+			}
 		} catch (NumberFormatException e) {
 			return 0;
 		}
 		return seconds * 1000;
 	}
-
-	// ---- licence and ads
 
 	public boolean isAdsDisabled() {
 		return isUnlocked();

@@ -107,9 +107,9 @@ public class DetailsJobTest extends AppTestSupport {
         assertEquals("Space Patrol", ParseUtils.parseTVSeries("Space.Patrol.S02E05.720p"));
         assertNull(ParseUtils.parseTVSeries("Red.Canyon.1999.1080p"));
 
-        app().webSearch(new JSONObject().put("10", "Red.Canyon.1999.1080p"));
-        assertEquals("https://www.imdb.com/find?q=Red%20Canyon%201999", shadowOf(app()).getNextStartedActivity().getDataString());
-        app().webSearch(new JSONObject().put("10", "Space.Patrol.S02E05.720p"));
+        assertTrue(shadowOf(details("?gps=Red+Canyon+1991&fty[]=VIDEO")).clickMenuItem(R.id.menu_imdb));
+        assertEquals("https://www.imdb.com/find?q=Red%20Canyon%201991", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(details("?gps=Patrol&fty[]=VIDEO")).clickMenuItem(R.id.menu_imdb));
         assertEquals("https://www.imdb.com/find?q=Space%20Patrol", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 }

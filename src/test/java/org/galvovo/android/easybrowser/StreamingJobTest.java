@@ -101,7 +101,8 @@ public class StreamingJobTest extends AppTestSupport {
         installUnlocker();
         SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
         JSONObject item = app().getSearchDetailsFor(0);
-        app().playAudioSample(results, item);
+        ((SearchResultsListFragment) results.getSupportFragmentManager().findFragmentById(R.id.item_detail_container))
+                .onContextItemSelected(contextItem(R.id.menu_listen_to_sample, 0));
         runProxy();
         String stream = shadowOf(results).getNextStartedActivity().getDataString();
         get(stream, null, 200);

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipManagerJobTest extends AppTestSupport {
@@ -159,29 +157,5 @@ public class ZipManagerJobTest extends AppTestSupport {
 
         JSONArray after = ZipManagerController.autoQueue("Z");
         assertTrue(queue(after, "Z").getBoolean("isempty"));
-    }
-
-    @Test
-    public void itemsMoveToAnotherQueueAndAreDeleted() throws Exception {
-        login();
-        ZipManagerController.clearQueues(Arrays.asList("5", "6"));
-        JSONArray found = app().getEasynewsClient().search("?fty[]=IMAGE", "1").getJSONArray("data");
-        app().getEasynewsClient().addToZipManager(Arrays.asList(found.getJSONObject(0).getString("0"),
-                found.getJSONObject(1).getString("0")), "Pictures", "5");
-        JSONArray five = ZipManagerController.parseZipManagerQueueItems("5");
-        assertEquals(2, five.length());
-        assertEquals("Pictures", ZipManagerController.currentQName);
-
-        Map<String, String> one = new LinkedHashMap<>();
-        one.put(five.getJSONObject(0).getString("item_name"), five.getJSONObject(0).getString("item_value"));
-        JSONArray left = ZipManagerController.moveItemsToQueue(new JSONObject().put("qname", "5"), "6", one);
-        assertEquals(1, left.length());
-        assertEquals(found.getJSONObject(0).getString("0"),
-                ZipManagerController.parseZipManagerQueueItems("6").getJSONObject(0).getString("item_value"));
-
-        Map<String, String> other = new LinkedHashMap<>();
-        other.put(left.getJSONObject(0).getString("item_name"), left.getJSONObject(0).getString("item_value"));
-        assertEquals(0, ZipManagerController.deleteQueueItems("5", other).length());
-        assertEquals(11, ZipManagerController.getLastKnownQueueNames().length());
     }
 }

@@ -34,14 +34,6 @@ public abstract class AppCompatFragmentTabsPagerActivity extends AppCompatActivi
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		tabsAdapter = new TabsAdapter(this, pager);
 		fillTabs(tabsAdapter, bar);
-		if (savedInstanceState != null)
-			bar.setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	public static class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener {

@@ -56,21 +56,25 @@ public class RequestBuilder {
 
 	private HttpURLConnection open(String method) throws IOException {
 		String target = url;
-		if (!"POST".equals(method) && !params.isEmpty())
+		if (!"POST".equals(method) && !params.isEmpty()) {
 			target += (target.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
 		c.setRequestMethod(method);
-		for (NameValuePair h : headers)
+		for (NameValuePair h : headers) {
 			c.addRequestProperty(h.getName(), h.getValue());
-		if (connectTimeout > 0)
+		}
+		if (connectTimeout > 0) {
 			c.setConnectTimeout(connectTimeout);
+		}
 		conn = c;
 		return c;
 	}
 
 	public HttpURLConnection getConnection() throws IOException {
-		if (conn == null)
+		if (conn == null) {
 			open("GET");
+		}
 		return conn;
 	}
 
@@ -101,19 +105,22 @@ public class RequestBuilder {
 	}
 
 	public InputStream getInputStream() throws IOException {
-		if (in == null)
+		if (in == null) {
 			in = getConnection().getInputStream();
+		}
 		return in;
 	}
 
 	public void close() throws IOException {
 		try {
-			if (in != null)
+			if (in != null) {
 				in.close();
+			}
 		} finally {
 			in = null;
-			if (conn != null)
+			if (conn != null) {
 				conn.disconnect();
+			}
 			conn = null;
 		}
 	}

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -172,7 +173,7 @@ public class EZProxyService extends Service {
             try {
                 // This TJWS opens its listening socket in init(), before serve().
                 server.init();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.e("EasyBrowser", "Failed to listen on port "+port, e);
                 server = null;
                 return;

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * Shows progress through the context when it is a HasProgress, else in a dialog of its own.
+ * Shows progress in a dialog of its own over the context.
  */
 public class HasProgressAdapter implements HasProgress {
     private final Context context;
@@ -16,10 +16,6 @@ public class HasProgressAdapter implements HasProgress {
 
     @Override
     public void showProgress(String message) {
-        if (context instanceof HasProgress) {
-            ((HasProgress) context).showProgress(message);
-            return;
-        }
         if (dialog == null) {
             dialog = new ProgressDialog(context);
             dialog.setCancelable(true);
@@ -30,9 +26,7 @@ public class HasProgressAdapter implements HasProgress {
 
     @Override
     public void hideProgress() {
-        if (context instanceof HasProgress) {
-            ((HasProgress) context).hideProgress();
-        } else if (dialog != null) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }

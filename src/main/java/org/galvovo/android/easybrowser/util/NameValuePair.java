@@ -19,9 +19,4 @@ public class NameValuePair {
 	public String getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return name + "=" + value;
-	}
 }

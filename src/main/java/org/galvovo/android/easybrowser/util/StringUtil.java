@@ -21,29 +21,31 @@ public class StringUtil {
 	 * Turns HTML character references back into characters: "Tom &amp; Jerry" gives "Tom & Jerry".
 	 */
 	public static String unescape(String s) {
-		if (s == null)
+		if (s == null) {
 			return null;
+		}
 		Matcher m = ENTITY.matcher(s);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String e = m.group(1);
 			String r;
-			if (e.startsWith("#x") || e.startsWith("#X"))
+			if (e.startsWith("#x") || e.startsWith("#X")) {
 				r = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
-			else if (e.startsWith("#"))
+			} else if (e.startsWith("#")) {
 				r = new String(Character.toChars(Integer.parseInt(e.substring(1))));
-			else if (e.equals("amp"))
+			} else if (e.equals("amp")) {
 				r = "&";
-			else if (e.equals("lt"))
+			} else if (e.equals("lt")) {
 				r = "<";
-			else if (e.equals("gt"))
+			} else if (e.equals("gt")) {
 				r = ">";
-			else if (e.equals("quot"))
+			} else if (e.equals("quot")) {
 				r = "\"";
-			else if (e.equals("apos"))
+			} else if (e.equals("apos")) {
 				r = "'";
-			else
+			} else {
 				r = " ";
+			}
 			m.appendReplacement(sb, Matcher.quoteReplacement(r));
 		}
 		m.appendTail(sb);

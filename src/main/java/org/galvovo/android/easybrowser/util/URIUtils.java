@@ -11,20 +11,26 @@ public class URIUtils {
 			throws URISyntaxException {
 		StringBuilder sb = new StringBuilder();
 		if (host != null) {
-			if (scheme != null)
+			if (scheme != null) {
 				sb.append(scheme).append("://");
+			}
 			sb.append(host);
-			if (port > 0)
+			if (port > 0) {
 				sb.append(':').append(port);
+			}
 		}
-		if (path == null || !path.startsWith("/"))
+		if (path == null || !path.startsWith("/")) {
 			sb.append('/');
-		if (path != null)
+		}
+		if (path != null) {
 			sb.append(path);
-		if (query != null)
+		}
+		if (query != null) {
 			sb.append('?').append(query);
-		if (fragment != null)
+		}
+		if (fragment != null) {
 			sb.append('#').append(fragment);
+		}
 		return new URI(sb.toString());
 	}
 }

@@ -11,16 +11,18 @@ public class URLEncodedUtils {
 	public static String format(List<NameValuePair> params, String charset) {
 		StringBuilder sb = new StringBuilder();
 		for (NameValuePair p : params) {
-			if (sb.length() > 0)
+			if (sb.length() > 0) {
 				sb.append('&');
+			}
 			sb.append(encode(p.getName(), charset)).append('=').append(encode(p.getValue(), charset));
 		}
 		return sb.toString();
 	}
 
 	private static String encode(String s, String charset) {
-		if (s == null)
+		if (s == null) {
 			return "";
+		}
 		try {
 			return URLEncoder.encode(s, charset);
 		} catch (UnsupportedEncodingException e) {
