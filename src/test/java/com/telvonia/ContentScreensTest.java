@@ -21,6 +21,7 @@ import com.telvonia.db.content.ContentManager;
 import com.telvonia.db.content.DAOContentProvider;
 import com.telvonia.db.dao.DAOManager;
 import com.telvonia.db.dao.DAOSchema;
+import com.telvonia.db.forms.ContentActivity;
 import com.telvonia.db.forms.DAOForm;
 import com.telvonia.filechooser.FileChooserFragment;
 import com.telvonia.util.math.MetricFormat;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +70,18 @@ public class ContentScreensTest extends AppTestSupport {
     }
 
     public static class GadgetsActivity extends AppCompatContentActivity<Gadget> {
+        @Override
+        public ContentManager getContentManager() {
+            return GADGETS;
+        }
+
+        @Override
+        public Class<Gadget> getType() {
+            return Gadget.class;
+        }
+    }
+
+    public static class PlainGadgetsActivity extends ContentActivity<Gadget> {
         @Override
         public ContentManager getContentManager() {
             return GADGETS;
@@ -145,5 +159,18 @@ public class ContentScreensTest extends AppTestSupport {
         assertEquals(folder.getAbsolutePath(), ((TextView) a.findViewById(R.id.chooser_path)).getText().toString());
         a.findViewById(R.id.chooser_select).performClick();
         assertEquals(folder.getAbsolutePath(), form(a).getField("folder").getText().toString());
+    }
+
+    @Test
+    public void rotatingWhileEditingKeepsTheEditor() {
+        for (Class<? extends android.support.v4.app.FragmentActivity> type : java.util.Arrays.asList(GadgetsActivity.class, PlainGadgetsActivity.class)) {
+            ActivityController<? extends android.support.v4.app.FragmentActivity> screen = Robolectric.buildActivity(type).setup();
+            shadowOf(screen.get()).clickMenuItem(R.id.menu_add);
+            ShadowLooper.idleMainLooper();
+            android.support.v4.app.FragmentActivity rotated = screen.recreate().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(type.getSimpleName(), rotated.findViewById(R.id.form) != null);
+            assertEquals(1, rotated.getSupportFragmentManager().getBackStackEntryCount());
+        }
     }
 }

@@ -182,6 +182,8 @@ public class DownloadDetailsFragment extends Fragment implements LoaderManager.L
 	protected void updateUI() {
 		DownloadDAO download = DownloadService.getDownloadFromMap(this.id);
 		if (download != null) {
+			// Kept, so the menu follows the live status too.
+			this.download = download;
 			this.bindView(download);
 		}
 	}

@@ -254,12 +254,16 @@ public class DownloadService extends Service implements IDownloadController
 			}
 			
 			// Each row goes through addDownload, which resets status and error and may pause it
-			// again if no network is available.
+			// again if no network is available. A row whose task is already queued keeps it.
 			if ( c != null && c.moveToFirst() )
 			{
 				do
 				{
-					addDownload(getContentManager().createFromCursor(c, DownloadDAO.class), source);
+					DownloadDAO download = getContentManager().createFromCursor(c, DownloadDAO.class);
+					if ( !currentDownloads.containsKey(download.getId()) )
+					{
+						addDownload(download, source);
+					}
 				}
 				while ( c.moveToNext() );
 			}

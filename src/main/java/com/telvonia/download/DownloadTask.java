@@ -11,7 +11,7 @@ public class DownloadTask implements Runnable
 {
 	private DownloadService downloadService;
 	private DownloadDAO download;
-	IDownloadProvider downloader;
+	volatile IDownloadProvider downloader;
 	private volatile boolean cancelled = false;
 	
 	public DownloadTask(DownloadService downloadService, DownloadDAO download)
@@ -63,9 +63,11 @@ public class DownloadTask implements Runnable
 	public void cancel(String source)
 	{
 		// The provider exists only once run has started; a queued task is kept from starting.
-		if ( downloader != null )
+		// Read once, as run clears the field when it ends.
+		IDownloadProvider provider = downloader;
+		if ( provider != null )
 		{
-			downloader.cancelDownload(source);
+			provider.cancelDownload(source);
 		}
 		else
 		{

@@ -173,12 +173,13 @@ public class DownloadsCursorAdapter extends ResourceCursorAdapter
                     date.getView().setText("??");
                 }
                 // A size of 0 or less means the total is unknown, so the bar is indeterminate.
-                // Paused rows (5 or 6) keep a determinate bar, and its progress value is not
-                // changed here.
+                // Paused rows (5 or 6) keep a determinate bar at 0, so a recycled row shows no
+                // other row's progress.
                 if (size <= 0 ) {
                     if ( statusCode == 5 || statusCode == 6)
                     {
                         progress.getView().setIndeterminate(false);
+                        progress.getView().setProgress(0);
                     } else
                     {
                         progress.getView().setIndeterminate(true);

@@ -52,7 +52,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
      */
     private byte[] buffer = new byte[1024];
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String source = null;
 
     /**
@@ -166,6 +166,10 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
                     d.setDownloadBytes(0);
                     d.setDownloadRate(0);
                 }
+            } else
+            {
+                // A partial file that was removed starts again from nothing.
+                d.setDownloadBytes(0);
             }
 
             // Tries to create the file and the parent folders.
@@ -206,6 +210,15 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
                 }
 
                 throw new IOException("HTTP Returned Status Code of " + request.getConnection().getResponseCode() + " for url " + d.getDownloadUrl());
+            }
+            // A server that ignores the Range header sends the whole file: the partial file is
+            // written again from the start.
+            if ( resume && request.getConnection().getResponseCode() != 206 )
+            {
+                IOUtils.closeQuietly(fos);
+                fos = EasyBrowserApp.get().getContentResolver().openOutputStream(dest.getUri(), "w");
+                d.setDownloadBytes(0);
+                resume = false;
             }
             // This is -1 when the header is missing. On resume it is the remaining length, so 1000
             // on disk plus 4000 sent gives a size of 5000.
@@ -266,6 +279,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
 
             long lastUpdate = System.currentTimeMillis();
             sessionStartTime = lastUpdate;
+            sessionBytes = 0;
 
             // Each chunk is written and counted before the cancel check, so bytes already read are
             // never lost.

@@ -67,11 +67,12 @@ public class JSONViewBinder {
 					if (value == null) {
 						value = "Missing: " + from[i];
 					}
-					// Views set to GONE here are not made visible again by this method.
+					// A view hidden for an empty value is shown again once it has a value.
 					if (hideEmptyViews && TextUtils.isEmpty(value)) {
 						tag.setVisibility(View.GONE);
 					} else {
 						((TextView)tag).setText(value);
+						tag.setVisibility(View.VISIBLE);
 					}
 				}
 			}

@@ -129,11 +129,10 @@ public class ContentManager
 		long id = ((IDAORecord)entity).getId();
 		// An id of -1 marks a record not yet stored, so it is inserted; any other id is updated.
 		if (id == -1)
-			insert(context, entity);
+			((IDAORecord)entity).setId(ContentUris.parseId(insert(context, entity)));
 		else
 			update(context, entity);
-		// The Uri returned by insert is not read here; the result is whatever getId() reports
-		// after the write.
+		// After an insert, getId() reports the new row id from the Uri that insert returned.
 		return ((IDAORecord)entity).getId();
 	}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * ProxyTable
@@ -246,7 +247,7 @@ public class DAOProxyTable implements InvocationHandler {
     private String getFieldName(Method method) {
         // Lowercasing drops camel case. getFirstName maps to "firstname", isActive to "active",
         // and getId or setID to "_id".
-        String name = method.getName().toLowerCase();
+        String name = method.getName().toLowerCase(Locale.ROOT);
         if (name.startsWith("get") || name.startsWith("set")) {
             name = name.substring(3);
         } else if (name.startsWith("is")) {

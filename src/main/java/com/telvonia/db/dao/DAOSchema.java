@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -74,7 +75,7 @@ public class DAOSchema {
         }
 
         for(Method method : type.getDeclaredMethods()) {
-            String name = method.getName().toLowerCase();
+            String name = method.getName().toLowerCase(Locale.ROOT);
 			// Id accessors are matched in any case and must use long or Long. They skip annotation
 			// parsing, so no FieldInfo is created for them.
 			if ("getid".equals(name) || "setid".equals(name)) {
@@ -250,7 +251,7 @@ public class DAOSchema {
      * @return The field name reported from the method (property names, lowercased, with id mapping to _id)
      */
     public static String getFieldName(Method method) {
-        String name = method.getName().toLowerCase();
+        String name = method.getName().toLowerCase(Locale.ROOT);
         // Called only for names starting with get, set or is. For example, "isactive" becomes
         // "active" and "getname" becomes "name".
         name = name.substring(name.startsWith("is") ? 2 : 3);
@@ -266,7 +267,7 @@ public class DAOSchema {
      */
 	public static String getTableName(Class<?> table) {
 		// For example, a type with simple name Contact maps to the table "CONTACT".
-		return table.getSimpleName().toUpperCase();
+		return table.getSimpleName().toUpperCase(Locale.ROOT);
 	}
 
     /**

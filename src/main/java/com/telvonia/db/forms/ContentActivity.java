@@ -56,7 +56,10 @@ public abstract class ContentActivity<T> extends FragmentActivity implements Fie
 		// Runs after the restore, so the state fields always end up with the values computed here.
 		initialize();
 		setContentView(state.mainView);
-        setListFragment();
+		// Only on a fresh start: after recreation the restored fragment stays.
+		if (savedInstanceState == null) {
+			setListFragment();
+		}
     }
     
    

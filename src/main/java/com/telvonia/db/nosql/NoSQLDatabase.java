@@ -32,13 +32,11 @@ public class NoSQLDatabase {
     }
 
     /**
-     * If a connection is already open, this call closes it. Otherwise it fetches the writable
-     * database, which creates or upgrades the schema as needed.
+     * An open connection is kept. Otherwise it fetches the writable database, which creates or
+     * upgrades the schema as needed.
      */
     public void open() {
-        if (sqlite != null && sqlite.isOpen()) {
-            sqlite.close();
-        } else {
+        if (sqlite == null || !sqlite.isOpen()) {
             this.sqlite = helper.getWritableDatabase();
         }
     }

@@ -28,20 +28,20 @@ public class ImperialFormat implements INumberFormat {
 			Matcher m;
 			
 			// 3' 4 1/2"
-			p = Pattern.compile(DEC_NUMBER + "[\\s ']+" + DEC_NUMBER + "[\\ \"]+([0-9]+)\\s*/\\s*([0-9]+)");
+			p = Pattern.compile(DEC_NUMBER + "[\\s ']+" + DEC_NUMBER + "[\\ \"]+([0-9]+)\\s*/\\s*([0-9]+)\\s*\"?");
 			m = p.matcher(in);
 			if (m.matches()) {
-				BigDecimal val = new BigDecimal(m.group(1)).multiply(BigDecimal.valueOf(12));
-				val = val.add(new BigDecimal(m.group(2)));
+				BigDecimal val = number(m.group(1)).multiply(BigDecimal.valueOf(12));
+				val = val.add(number(m.group(2)));
 				val = val.add(fraction(m.group(3), m.group(4)));
 				decimal = val.multiply(CONVERSION);
 			} else {
 				
 				//3' 1/2" or 3 1/2
-				p = Pattern.compile(DEC_NUMBER + "([\\s'\"]+)" + "([0-9]+)\\s*/\\s*([0-9]+)");
+				p = Pattern.compile(DEC_NUMBER + "([\\s'\"]+)" + "([0-9]+)\\s*/\\s*([0-9]+)\\s*\"?");
 				m = p.matcher(in);
 				if (m.matches()) {
-					BigDecimal val = new BigDecimal(m.group(1));
+					BigDecimal val = number(m.group(1));
 					if ("'".equals(m.group(2).trim()))
 						val = val.multiply(BigDecimal.valueOf(12));
 					
@@ -59,15 +59,15 @@ public class ImperialFormat implements INumberFormat {
 						p = Pattern.compile(DEC_NUMBER + "[\\s ']+" + DEC_NUMBER + "[\\ \"]");
 						m = p.matcher(in);
 						if (m.matches()) {
-							BigDecimal val = new BigDecimal(m.group(1)).multiply(BigDecimal.valueOf(12));
-							val = val.add(new BigDecimal(m.group(2)));
+							BigDecimal val = number(m.group(1)).multiply(BigDecimal.valueOf(12));
+							val = val.add(number(m.group(2)));
 							decimal = val.multiply(CONVERSION);
 						} else {
 							//3.4' , 3.4" 
 							p = Pattern.compile(DEC_NUMBER + "([\\s '\"]+)");
 							m = p.matcher(in);
 							if (m.matches()) {
-								BigDecimal val = new BigDecimal(m.group(1));
+								BigDecimal val = number(m.group(1));
 								if ("'".equals(m.group(2).trim()))
 									val = val.multiply(BigDecimal.valueOf(12));
 								
@@ -93,6 +93,8 @@ public class ImperialFormat implements INumberFormat {
 	
     public String formatImperial(double val) 
     {
+        // Rounded to sixteenths first, so a fraction that rounds up to a whole inch carries over.
+        val = Math.round(val * 16) / 16.0;
         int num = (int) Math.floor(val);
         double dec = val - num;
         String sval = String.valueOf(num);
@@ -120,12 +122,13 @@ public class ImperialFormat implements INumberFormat {
 	public String format(BigDecimal val, INumberFormat.Format format) {
 
     	// convert
-		BigDecimal decimal = val.divide(CONVERSION, RoundingMode.HALF_EVEN);
+		BigDecimal decimal = val.divide(CONVERSION, 4, RoundingMode.HALF_EVEN);
 		int num = decimal.intValue();
         BigDecimal dec = decimal.subtract(BigDecimal.valueOf(num));
         String sval = String.valueOf(num);
 
-        if (dec.compareTo(BigDecimal.ZERO) > 0) {
+        // Less than a sixteenth shows no fraction.
+        if (dec.compareTo(BigDecimal.valueOf(625, 4)) >= 0) {
             int denom = 16; // increase this for more fine increments
             int numer = dec.multiply(BigDecimal.valueOf(denom)).intValue();
             long gcd = gcd(numer, denom);
@@ -161,6 +164,14 @@ public class ImperialFormat implements INumberFormat {
     	return in.multiply(CONVERSION);
     }
     
+    private BigDecimal number(String in) throws IOException {
+    	try {
+    		return new BigDecimal(in);
+    	} catch (NumberFormatException e) {
+    		throw new IOException("Invalid Imperial Number: " + in);
+    	}
+    }
+
     private BigDecimal fraction(String num, String den) throws IOException {
     	BigDecimal n = new BigDecimal(num);
     	BigDecimal d = new BigDecimal(den);

@@ -104,6 +104,10 @@ public class AddToZipManagerDialogFragment extends DialogFragment {
 		try {
 			final ProgressDialog progress = ProgressDialog.show(getActivity(), "ZipManager", "Adding to ZipManager...");
 			progress.show();
+			// Read here on the UI thread; the task only sends them.
+			final EasynewsClient client = ((EasyBrowserApp)getActivity().getApplication()).getEasynewsClient();
+			final String name = qname.getText().toString();
+			final String q = ((Item)queue.getSelectedItem()).id;
 			
 			AsyncTask<Void, Integer, Void> addZipManagerFiles = new AsyncTask<Void, Integer, Void>() {
 				private Throwable err = null;
@@ -112,9 +116,7 @@ public class AddToZipManagerDialogFragment extends DialogFragment {
 					// Runs off the UI thread. Any exception is kept in err and reported from
 					// onPostExecute on the UI thread.
 					try {
-						((EasyBrowserApp)getActivity().getApplication())
-							.getEasynewsClient()
-							.addToZipManager(hashes, qname.getText().toString(), ((Item)queue.getSelectedItem()).id);
+						client.addToZipManager(hashes, name, q);
 					}
 					catch ( Exception e ) {
 						this.err = e;

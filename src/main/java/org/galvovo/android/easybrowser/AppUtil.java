@@ -11,6 +11,7 @@ public class AppUtil {
 	private static void init() {
 		if ( ! initialized ) {
 			AdManager.getInstance().configure("YOUR_AD_UNIT_ID", null);
+			initialized = true;
 		}
 	}
 	

@@ -317,7 +317,12 @@ public class DownloadDelegate {
                         directory.createFile(mt.getMimeType(name), name);
 
                 Log.d("EasyBrowser", "Selected Download URI: " + file);
-                ((EasyBrowserApp) activity.getApplication()).downloadItem(downloadItem.url, file.getUri());
+                // No document could be made, for example in a stored folder that was deleted.
+                if (file == null) {
+                    Toast.makeText(activity, R.string.msg_downloading_failed, Toast.LENGTH_LONG).show();
+                } else {
+                    ((EasyBrowserApp) activity.getApplication()).downloadItem(downloadItem.url, file.getUri());
+                }
             } else if (requestCode == LOLLIPOP_OPEN_DIR_FOR_URL_REQUEST_CODE) {
                 if (downloadItem == null) {
                     Log.d("EasyBrowser", "LOLLIPOP: Download Item was removed before we could process it :(");
@@ -341,7 +346,11 @@ public class DownloadDelegate {
 
                 Log.d("EasyBrowser", "Selected Download URI: " + file);
 
-                sendToDownloadService(downloadItem.url, file.getUri().toString(), downloadItem.extract);
+                if (file == null) {
+                    Toast.makeText(activity, R.string.msg_downloading_failed, Toast.LENGTH_LONG).show();
+                } else {
+                    sendToDownloadService(downloadItem.url, file.getUri().toString(), downloadItem.extract);
+                }
 
             } else if (requestCode == LOLLIPOP_OPEN_DIR_FOR_MULTI_SELECT_REQUEST_CODE) {
                 if (downloadItems == null || downloadItems.size() == 0) {
@@ -372,6 +381,11 @@ public class DownloadDelegate {
                             directory.createFile(mt.getMimeType(dl.name), dl.name);
 
                     Log.d("EasyBrowser", "Selected Download URI: " + file);
+                    // One document that can't be made is skipped, and the rest still download.
+                    if (file == null) {
+                        Toast.makeText(activity, R.string.msg_downloading_failed, Toast.LENGTH_LONG).show();
+                        continue;
+                    }
                     ((EasyBrowserApp) activity.getApplication()).downloadItem(dl.url, file.getUri());
                 }
 

@@ -72,9 +72,8 @@ public class EasynewsClient {
 				return new JSONObject(data);
 			} catch(Throwable t) {
 				Log.d("EasyBrowser","Failed to Parse: " + data);
-				// Parse failures surface as an unchecked RuntimeException, not JSONException, so
-				// callers catching JSONException do not see them.
-				throw new RuntimeException("Failed to Parse Json Reply: "+ data, t);
+				// A reply that is not JSON fails like any other JSON error, so callers handle it.
+				throw new JSONException("Failed to Parse Json Reply: "+ data);
 			}
 		}
 	}

@@ -295,7 +295,8 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 					Preference pref = findPreference(prefKey);
 					String loc = pref.getSharedPreferences().getString(prefKey, location);
 					Intent intent = new Intent(getBaseContext(), FileChooserActivity.class);
-					intent.putExtra(FileChooserFragment.Args.PATH, new File(loc).getAbsolutePath());
+					// With no path stored or offered, the chooser starts at its home folder.
+					intent.putExtra(FileChooserFragment.Args.PATH, loc == null ? null : new File(loc).getAbsolutePath());
 					intent.putExtra(FileChooserFragment.Args.ALLOW_CREATE, true);
 					startActivityForResult(intent, prefId);
 				} catch (Exception e) {

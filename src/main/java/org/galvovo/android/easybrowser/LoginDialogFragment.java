@@ -1,5 +1,6 @@
 package org.galvovo.android.easybrowser;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -125,20 +126,22 @@ public class LoginDialogFragment extends DialogFragment {
 	
 	/**
 	 * Tests the user name and password saved in preferences, not the text typed into the fields.
-	 * Missing preferences are sent as empty strings.
+	 * Missing preferences are sent as empty strings. The reply is shown through the activity taken
+	 * here, since the Test button closes the dialog before it arrives.
 	 */
 	protected void testConnection() {
 		SharedPreferences pref = EasyBrowserApp.get().getPreferences();
 		String user = pref.getString("prefs_username", "");
 		String pass = pref.getString("prefs_password", "");
+		final Activity activity = getActivity();
 		
-		EasyBrowserApp.get().login(getActivity(), user, pass, new AsyncReply<Boolean>() {
+		EasyBrowserApp.get().login(activity, user, pass, new AsyncReply<Boolean>() {
 			@Override
 			public void onSuccess(Boolean reply) {
 				if(reply) { 
-		    		ToastUtil.longMmessage(getActivity(), R.string.msg_username_ok);
+		    		ToastUtil.longMmessage(activity, R.string.msg_username_ok);
 				} else {
-					ToastUtil.longMmessage(getActivity(), "Failed to login.  No message provided.");
+					ToastUtil.longMmessage(activity, "Failed to login.  No message provided.");
 				}
 			}
 
@@ -157,7 +160,7 @@ public class LoginDialogFragment extends DialogFragment {
 				if(t.getMessage() != null) msg = t.getMessage();
 
 				String fullMsg = "Failed to login.  (Code: " + code + "; Message: " + msg + ")";
-				ToastUtil.longMmessage(getActivity(), fullMsg);
+				ToastUtil.longMmessage(activity, fullMsg);
 			}
 		});
 	}

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Lists the saved searches from the local table. Picking one passes its URL and auto_search flag
  * to the selector and closes the dialog. Only the one-argument constructor sets the selector; the
- * no-argument one leaves it null.
+ * no-argument one, which the system uses to recreate the dialog, leaves it null, and such a dialog
+ * closes itself.
  */
 @SuppressLint("ValidFragment")
 public class SavedSearchesListDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
@@ -69,6 +70,10 @@ public class SavedSearchesListDialogFragment extends DialogFragment implements A
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) { 
 		super.onActivityCreated(savedInstanceState);
+		if (selector == null) {
+			dismiss();
+			return;
+		}
 		getDialog().setTitle(R.string.title_saved_searches);
 		listview.setOnItemClickListener(this);
 		registerForContextMenu(listview);

@@ -340,7 +340,8 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 		boolean autosearch=false;
 		if( getActivity().getIntent() != null ) {
 			Intent i = getActivity().getIntent();
-			if( SEARCH_ACTION.equals(i.getAction())) {
+			// Only on a fresh start: after recreation the saved options, with the user's edits, stay.
+			if( SEARCH_ACTION.equals(i.getAction()) && savedInstanceState == null ) {
 				// Activity was launched with this action
 				// Extract all the search params and launch the search
 				searchOptions.clear();
@@ -688,7 +689,12 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 			HasValue fld  = (HasValue)view.findViewById(p.second.intValue());
 			if( ! StringUtil.isEmpty(fld.getValue())) {
 				searchOptions.setValue(p.first,fld.getValue());
-			}			
+			}
+			else if( getView() != null ) {
+				// A field the user emptied drops its option. Not while the view is still being
+				// created, when the fields have not been filled in yet.
+				searchOptions.clear(p.first);
+			}
 		}
 		
 		for( Pair<String,Integer> p : fields_booleans ) {

@@ -53,13 +53,14 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchRe
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        android.support.v4.app.Fragment details = new SearchResultsListFragment();
+        // Only on a fresh start: after recreation the restored list keeps its page and choices.
+        if (savedInstanceState == null) {
+            android.support.v4.app.Fragment details = new SearchResultsListFragment();
 
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // replace, not add: when the activity is recreated, the restored fragment is swapped for a
-        // fresh list instead of being stacked under it.
-        ft.replace(R.id.item_detail_container, details);
-        ft.commit();
+            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.item_detail_container, details);
+            ft.commit();
+        }
         AppUtil.initAds(this);
         AdManager.getInstance().loadAds(this, R.id.ad_container);
     }

@@ -194,7 +194,7 @@ public class SearchResultsDetailFragment extends Fragment {
 			CharSequence src = Spannable.Factory.getInstance().newSpannable("");
 			
 		        for (final String word : parts) {
-		        	Spannable span = (Spannable) Html.fromHtml("<ul>" + word + "</ul>");
+		        	Spannable span = (Spannable) Html.fromHtml("<u>" + word + "</u>");
 		        	span.setSpan(new ClickableSpan() {
 		        		public void onClick(View v) {
 		        			startSearchFor(field, word);

@@ -308,9 +308,7 @@ public class SearchResultsListFragment extends Fragment {
                     new AsyncReply<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject reply) {
-                            // page is updated before the reply is checked, so a null, empty or
-                            // data-less reply still moves the current page to p.
-                            page = p;
+                            // page moves to p only when the page's rows are shown.
                             if (reply == null) {
                                 done = true;
                                 ToastUtil.longMmessage(getActivity(), R.string.msg_search_next_page_failed);
@@ -321,6 +319,7 @@ public class SearchResultsListFragment extends Fragment {
                                     if (arr.length() == 0) {
                                         done = true;
                                     } else {
+                                        page = p;
                                         ToastUtil.message(getActivity(), R.string.msg_loaded_more_results, arr.length());
                                         updateHeader(reply);
                                         ((JSONAdapter) list.getView().getAdapter()).setItems(arr);
@@ -630,7 +629,9 @@ public class SearchResultsListFragment extends Fragment {
         b.setTitle("Select Page");
         List<String> items = new ArrayList<>();
         // The list holds one entry per page, 1 to lastPage. Dialog index i stands for page i + 1.
-        for (int i = 1; i <= lastPage; i++) {
+        // Without a page count only the pages up to the current one are known.
+        int pages = lastPage == Integer.MAX_VALUE ? page : lastPage;
+        for (int i = 1; i <= pages; i++) {
             items.add(String.valueOf(i));
         }
         DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {

@@ -66,4 +66,19 @@ public class AccountFavoritesJobTest extends AppTestSupport {
         waitFor("closed", account::isFinishing);
         assertEquals("Unable to get Account Info at this time", latestToast());
     }
+
+    @Test
+    public void leavingWhileTheAccountLoadsOrUpdatesIsQuiet() {
+        login();
+        Robolectric.buildActivity(AccountActivity.class).setup().pause().stop().destroy();
+        finishEarlierTasks();
+
+        org.robolectric.android.controller.ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(1);
+        Button toggle = screen.get().findViewById(R.id.btn_safe_mode_toggle);
+        waitFor("prefs", () -> toggle.getText().toString().equals("Turn Off Safe Mode"));
+        toggle.performClick();
+        screen.pause().stop().destroy();
+        finishEarlierTasks();
+    }
 }

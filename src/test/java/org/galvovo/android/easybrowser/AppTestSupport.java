@@ -163,4 +163,21 @@ public abstract class AppTestSupport {
             return in.readAllBytes();
         }
     }
+
+    /** Waits until every task started before it has handed back its result on the UI thread. */
+    protected static void finishEarlierTasks() {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done.set(true);
+            }
+        }.execute();
+        waitFor("earlier tasks", done::get);
+    }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.telvonia.download.DownloadActivityTabs;
 import com.telvonia.download.DownloadApplication;
 import com.telvonia.download.DownloadDetailsActivity;
+import com.telvonia.download.DownloadDetailsFragment;
 import com.telvonia.download.DownloadService;
 import com.telvonia.download.dao.DownloadDAO;
 
@@ -34,7 +37,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest extends AppTestSupport {
@@ -320,5 +327,119 @@ public class DownloadsJobTest extends AppTestSupport {
         assertFalse(current.contains("done.bin"));
         assertFalse(tab(tabs, 1).contains("paused.bin"));
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, tabs.getSupportActionBar().getNavigationMode());
+    }
+
+    /** A plain HTTP server on this machine that answers every request with the handler. */
+    private static HttpServer serve(com.sun.net.httpserver.HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeFileOnce() throws Exception {
+        login();
+        installUnlocker();
+        byte[] whole = "the whole file, sent whatever the range asked".getBytes("UTF-8");
+        HttpServer server = serve(x -> {
+            x.sendResponseHeaders(200, whole.length);
+            x.getResponseBody().write(whole);
+            x.close();
+        });
+        try {
+            File file = new File(app().getCacheDir(), "ranged.bin");
+            Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
+            app().downloadItem("http://localhost:" + server.getAddress().getPort() + "/ranged.bin", Uri.fromFile(file));
+            runService();
+            waitForStatus(Uri.fromFile(file).toString(), 50);
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theDetailsMenuFollowsADownloadResumedFromIt() throws Exception {
+        login();
+        installUnlocker();
+        CountDownLatch finish = new CountDownLatch(1);
+        HttpServer server = serve(x -> {
+            x.sendResponseHeaders(200, 20);
+            x.getResponseBody().write(new byte[10]);
+            x.getResponseBody().flush();
+            try {
+                finish.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            x.getResponseBody().write(new byte[10]);
+            x.close();
+        });
+        String local = Uri.fromFile(new File(app().getCacheDir(), "slow.bin")).toString();
+        try {
+            DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
+            d.setDownloadUrl("http://localhost:" + server.getAddress().getPort() + "/slow.bin");
+            d.setLocalFile(local);
+            d.setStatusCode(DownloadDAO.StatusCodes.USER_PAUSED);
+            DownloadApplication.get().getContentManager().save(app(), d);
+            Intent open = new Intent(app(), DownloadDetailsActivity.class).putExtra(DownloadActivityTabs.DOWNLOAD_ITEM_ID, d.getId());
+            DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class, open).setup().get();
+            waitFor("details", () -> texts(details.getWindow().getDecorView()).contains(local));
+
+            shadowOf(details).clickMenuItem(R.id.menu_resume);
+            runService();
+            waitForStatus(local, 10);
+            app().sendBroadcast(new Intent(DownloadService.BROADCAST_DOWNLOAD_UPDATE_UI));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            android.view.Menu menu = new android.widget.PopupMenu(details, details.getWindow().getDecorView()).getMenu();
+            details.getMenuInflater().inflate(R.menu.dl_details_menu, menu);
+            ((DownloadDetailsFragment) details.getSupportFragmentManager().getFragments().get(0)).onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.menu_pause).isVisible());
+            assertFalse(menu.findItem(R.id.menu_resume).isVisible());
+        } finally {
+            finish.countDown();
+            waitForStatus(local, 50);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void resumingAllLeavesAQueuedDownloadWithItsOneTask() throws Exception {
+        login();
+        installUnlocker();
+        try (java.net.ServerSocket silent = busyThread()) {
+            String local = queue("Mountain");
+            service.withIntent(new Intent(app(), DownloadService.class).setAction("RESUME_ALL")
+                    .putExtra("source", "user")).startCommand(0, 2);
+            service.withIntent(new Intent(app(), DownloadService.class).setAction("PAUSE_DOWNLOAD")
+                    .putExtra("id", row(local).getId()).putExtra("source", "user")).startCommand(0, 3);
+            release(silent);
+            assertEquals(DownloadDAO.StatusCodes.USER_PAUSED, row(local).getStatusCode());
+            assertFalse(new File(Uri.parse(local).getPath()).exists());
+        }
+    }
+
+    @Test
+    public void aDocumentThatCannotBeMadeInTheStoredFolderSaysTheDownloadFailed() throws Exception {
+        installUnlocker();
+        SearchResultsActivity results = results("?gps=Jazz&fty[]=AUDIO");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_use_saf", true).commit();
+        ListView rows = results.findViewById(android.R.id.list);
+        JSONObject first = (JSONObject) rows.getAdapter().getItem(0);
+        app().setDefaultDownloadDirUri(EasyBrowserApp.getType(first), EasyBrowserApp.getFilename(first),
+                DocumentsContract.buildTreeDocumentUri("com.example.gone", "Music"));
+        SearchResultsListFragment list = (SearchResultsListFragment) results.getSupportFragmentManager()
+                .findFragmentById(R.id.item_detail_container);
+
+        list.onContextItemSelected(contextItem(R.id.menu_download, 0));
+        assertEquals(app().getString(R.string.msg_downloading_failed), latestToast());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        check(rows, 0);
+        check(rows, 1);
+        clickActionModeItem(results, R.id.menu_download_selected);
+        assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }

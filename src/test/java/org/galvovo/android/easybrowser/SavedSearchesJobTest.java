@@ -121,4 +121,14 @@ public class SavedSearchesJobTest extends AppTestSupport {
         shadowOf(search).clickMenuItem(R.id.menu_clear_search);
         waitFor("cleared", () -> "".equals(keyword()));
     }
+
+    @Test
+    public void aTurnedScreenClosesTheSavedSearchesList() {
+        login();
+        org.robolectric.android.controller.ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        search = screen.get();
+        openList();
+        search = screen.recreate().get();
+        waitFor("closed", () -> search.getSupportFragmentManager().findFragmentByTag("picksearch") == null);
+    }
 }

@@ -1,6 +1,9 @@
 package org.galvovo.android.easybrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.galvovo.android.easybrowser.cache.FileCacheContentHandler;
 import org.galvovo.android.easybrowser.ui.ASEntryField;
 import org.galvovo.android.easybrowser.util.HttpResponseException;
 import org.galvovo.android.easybrowser.util.NameValuePair;
+import org.galvovo.android.easybrowser.util.ViewUtil;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest extends AppTestSupport {
@@ -140,5 +152,83 @@ public class SearchRulesTest extends AppTestSupport {
         waitFor("page 2", () -> String.valueOf(results.getSupportActionBar().getSubtitle())
                 .equals(app().getString(R.string.ab_st_search_results, "32", "2", "4")));
         assertTrue(!first.equals(((JSONObject) rows.getAdapter().getItem(0)).optString("0")));
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsAJsonError() {
+        try {
+            EasynewsClient.JSONOBJECT_FACTORY.create("<html>Down for maintenance</html>");
+            fail("not JSON");
+        } catch (JSONException expected) {
+        }
+    }
+
+    @Test
+    public void anEmptiedKeywordNoLongerFiltersTheNextSearch() {
+        login();
+        SearchActivity search = searchFor("nothing-like-this");
+        waitFor("no results", () -> app().getString(R.string.msg_no_search_results).equals(latestToast()));
+        ((ASEntryField) search.findViewById(R.id.field_keyword)).getEditText().setText("");
+        ((Button) search.findViewById(R.id.search)).performClick();
+        waitFor("results", () -> shadowOf(search).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aTurnedSearchIntentScreenKeepsItsEditsAndSearchesOnce() throws Exception {
+        login();
+        Intent i = new Intent(app(), SearchActivity.class).setAction(SearchFragment.SEARCH_ACTION)
+                .putExtra("ns", "alt.binaries.sounds.mp3");
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, i).setup();
+        waitFor("results", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        shadowOf(screen.get()).getNextStartedActivity();
+        ((ASEntryField) screen.get().findViewById(R.id.field_keyword)).getEditText().setText("Jazz");
+        SearchActivity turned = screen.recreate().get();
+        Thread.sleep(500);
+        waitFor("form", () -> ((ASEntryField) turned.findViewById(R.id.field_keyword)).getValue().equals("Jazz"));
+        assertNull(shadowOf(turned).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAPageCountThePagePickerListsThePagesSeen() throws Exception {
+        login();
+        AppInstance.searchData = app().getEasynewsClient().search("?gps=Jazz", "1");
+        AppInstance.searchData.remove("numPages");
+        AppInstance.currentSearchQuery = AppInstance.searchData.getString("search_url");
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class).setup().get();
+        waitFor("rows", () -> ((ListView) results.findViewById(android.R.id.list)).getChildCount() > 0);
+        results.findViewById(R.id.select_page).performClick();
+        assertEquals(1, ((AlertDialog) latestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void theClearIconTakesTheModeAndSideGiven() {
+        EditText field = new EditText(app());
+        ViewUtil.addClearButtonToEditText(app(), field, "", "always", "left");
+        assertNotNull(field.getCompoundDrawables()[0]);
+        assertNull(field.getCompoundDrawables()[2]);
+    }
+
+    @Test
+    public void aCacheCopyCutShortLeavesNoFile() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("localhost"))) {
+            // One chunk of the body, then the connection drops.
+            new Thread(() -> {
+                try (java.net.Socket c = server.accept()) {
+                    java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes("US-ASCII"));
+                } catch (IOException e) {
+                }
+            }).start();
+            FileCacheContentHandler cache = new FileCacheContentHandler(new File(app().getCacheDir(), "content"));
+            URL url = new URL("http://localhost:" + server.getLocalPort() + "/short.jpg");
+            try {
+                cache.getContent(url.openConnection());
+                fail("the copy was cut short");
+            } catch (IOException expected) {
+            }
+            assertFalse(cache.getCachedFile(url.toExternalForm()).exists());
+        }
     }
 }

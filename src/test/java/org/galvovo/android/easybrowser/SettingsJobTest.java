@@ -114,4 +114,23 @@ public class SettingsJobTest extends AppTestSupport {
         installUnlocker();
         assertTrue(open().findPreference("download_over_wifi").isEnabled());
     }
+
+    @Test
+    public void withStorageAccessAndNoFolderStoredTheFolderPickerStillOpens() {
+        app().getPreferences().edit().putBoolean("pref_use_saf", true).commit();
+        EasynewsPreferencesActivity settings = open();
+        click(settings, "prefs_download_video_dir");
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(FileChooserActivity.class.getName(), pick.getComponent().getClassName());
+    }
+
+    @Test
+    public void theLoginDialogsTestButtonShowsItsReplyAfterClosing() {
+        login();
+        SearchActivity host = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        LoginDialogFragment.newLoginDialog(null, LoginDialogFragment.EVENT_TEST_CONNECTION, null).show(host.getSupportFragmentManager(), "test");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor("ok", () -> app().getString(R.string.msg_username_ok).equals(latestToast()));
+    }
 }

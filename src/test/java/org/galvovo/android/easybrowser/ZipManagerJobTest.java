@@ -116,6 +116,7 @@ public class ZipManagerJobTest extends AppTestSupport {
         findEditText(name.getWindow().getDecorView()).setText("Evening mix");
         name.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("renamed", () -> "Evening mix".equals(String.valueOf(items.getSupportActionBar().getSubtitle())));
+        assertEquals("7", JsonCursor.getJSONObject((Cursor) list.getAdapter().getItem(0)).getString("qname"));
 
         waitFor("rows", () -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.checkbox).performClick();
@@ -123,6 +124,7 @@ public class ZipManagerJobTest extends AppTestSupport {
         android.support.v7.app.AlertDialog queues = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         queues.getListView().performItemClick(null, 7, 7);
         waitFor("moved", () -> list.getAdapter().getCount() == 1);
+        assertEquals("7", JsonCursor.getJSONObject((Cursor) list.getAdapter().getItem(0)).getString("qname"));
         assertEquals(1, ZipManagerController.parseZipManagerQueueItems("8").length());
     }
 
@@ -157,5 +159,49 @@ public class ZipManagerJobTest extends AppTestSupport {
 
         JSONArray after = ZipManagerController.autoQueue("Z");
         assertTrue(queue(after, "Z").getBoolean("isempty"));
+    }
+
+    @Test
+    public void aFailedClearSaysSoAndClearAllEmptiesEveryQueue() throws Exception {
+        login();
+        app().getEasynewsClient().addToZipManager(Arrays.asList(app().getEasynewsClient().search("?gps=Canyon", "1")
+                .getJSONArray("data").getJSONObject(0).getString("0")), "Films", "5");
+        ZipManagerActivity zm = org.robolectric.Robolectric.buildActivity(ZipManagerActivity.class).setup().get();
+        ListView queues = zm.findViewById(android.R.id.list);
+        waitFor("queues", () -> queues.getAdapter() != null && queues.getAdapter().getCount() == 11);
+        android.support.v4.app.ListFragment list = (android.support.v4.app.ListFragment) zm.getSupportFragmentManager().findFragmentById(R.id.item_list);
+
+        app().updateAuthentication("demo", "wrong");
+        list.onContextItemSelected(contextItem(R.id.menu_clear_q, 4));
+        waitFor("error", () -> app().getString(R.string.msg_connection_error).equals(latestToast()));
+        assertEquals(11, queues.getAdapter().getCount());
+
+        login();
+        shadowOf(zm).clickMenuItem(R.id.menu_q_clear_all);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("cleared", () -> {
+            for (int i = 0; i < queues.getAdapter().getCount(); i++)
+                if (!JsonCursor.getJSONObject((Cursor) queues.getAdapter().getItem(i)).getBoolean("isempty"))
+                    return false;
+            return queues.getAdapter().getCount() == 11;
+        });
+    }
+
+    @Test
+    public void leavingTheQueueScreenWhileATaskRunsIsQuiet() throws Exception {
+        login();
+        ZipManagerController.clearQueues(Arrays.asList("9"));
+        app().getEasynewsClient().addToZipManager(Arrays.asList(app().getEasynewsClient().search("?gps=Canyon", "1")
+                .getJSONArray("data").getJSONObject(0).getString("0")), "Late", "9");
+        android.content.Intent open = new android.content.Intent(app(), ZipItemsActivity.class)
+                .putExtra("qname", "9").putExtra("jsonq", new JSONObject().put("qname", "9").toString());
+        org.robolectric.android.controller.ActivityController<ZipItemsActivity> screen =
+                org.robolectric.Robolectric.buildActivity(ZipItemsActivity.class, open).setup();
+        ListView list = screen.get().findViewById(android.R.id.list);
+        waitFor("items", () -> list.getAdapter() != null && list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_delete);
+        screen.pause().stop().destroy();
+        finishEarlierTasks();
     }
 }

@@ -68,9 +68,10 @@ public abstract class AppCompatContentActivity<T> extends FragmentActivity imple
         initialize();
         // mainView comes from initialize, so an override of initialize must still set it.
         setContentView(state.mainView);
-        // Runs on every onCreate, so after recreation a new list fragment replaces whatever
-        // fragment was restored in R.id.content.
-        setListFragment();
+        // Only on a fresh start: after recreation the fragment restored in R.id.content stays.
+        if (savedInstanceState == null) {
+            setListFragment();
+        }
     }
 
     protected AppCompatContentListFragment createListFragment() {

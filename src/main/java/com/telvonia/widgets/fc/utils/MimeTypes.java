@@ -12,7 +12,7 @@ public class MimeTypes {
 
   public void put( String type , String extension ) {
 	String l = extension.toLowerCase();
-	mMimeTypes.put(type, l);
+	mMimeTypes.put(l, type);
   }
   
   public String getMimeType(String filename) {

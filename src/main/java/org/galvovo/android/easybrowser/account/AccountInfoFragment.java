@@ -170,6 +170,10 @@ public class AccountInfoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(JSONObject info) {
+            // The user left the screen while the page loaded.
+            if (getActivity() == null) {
+                return;
+            }
             ((HasProgress)getActivity()).hideProgress();
             // Progress is hidden before updateUI, which may finish the activity.
             updateUI(info);

@@ -155,6 +155,10 @@ public class BasicPreferencesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void o) {
+            // The user left the screen while the update ran.
+            if (getActivity() == null) {
+                return;
+            }
             ((HasProgress)getActivity()).hideProgress();
             // Reloading shows the saved state rather than assuming the update succeeded.
             loadUserPrefs();

@@ -47,15 +47,26 @@ public class FileCacheContentHandler extends ContentHandler {
 				cacheFile = getCachedFile(u.toExternalForm());
 				// Only missing entries are fetched. An existing file is returned without a
 				// request, so this method never refreshes a cached file.
-				if ( !cacheFile.exists() ) {
+				// Null when the cache can't be written; nothing is fetched then.
+				if ( cacheFile != null && !cacheFile.exists() ) {
 					InputStream is = null;
 					// Non-file URLs must come with an HttpURLConnection. It is prepared before
 					// getInputStream, which opens the connection.
 					EasynewsClient.prepareConnection((HttpURLConnection) uConn);
 					is = uConn.getInputStream();
-					OutputStream os = new BufferedOutputStream(new FileOutputStream(cacheFile));
+					OutputStream os;
+					try {
+						os = new BufferedOutputStream(new FileOutputStream(cacheFile));
+					} catch (IOException e) {
+						is.close();
+						throw e;
+					}
 					try {
 						CopyUtils.copy(is, os);
+					} catch (IOException e) {
+						// A copy cut short leaves no partial file to be returned as complete later.
+						cacheFile.delete();
+						throw e;
 					} finally {
 						is.close();
 						os.flush();

@@ -18,7 +18,7 @@ import org.galvovo.android.easybrowser.util.HasValue;
 public class ASEntryField extends LinearLayout implements HasValue {
 	private EditText value;
 	public ASEntryField(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ASEntryField(Context context, AttributeSet attrs) {

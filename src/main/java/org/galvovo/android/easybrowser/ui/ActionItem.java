@@ -21,7 +21,7 @@ public class ActionItem extends LinearLayout implements HasValue {
     private OnClickListener actionHandler = null;
 
     public ActionItem(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ActionItem(Context context, AttributeSet attrs) {

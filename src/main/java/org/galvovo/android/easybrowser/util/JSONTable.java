@@ -84,9 +84,12 @@ public class JSONTable {
                 f.getParentFile().mkdirs();
             }
             FileWriter fw = new FileWriter(f);
-            CopyUtils.copy(data.toString(), fw);
-            fw.flush();
-            fw.close();
+            try {
+                CopyUtils.copy(data.toString(), fw);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             Log.w("EasyBrowser", "failed to save json table " + name, e);
         }

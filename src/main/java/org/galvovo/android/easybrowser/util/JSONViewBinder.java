@@ -70,6 +70,7 @@ public class JSONViewBinder {
           view.setVisibility(View.GONE);
         } else {
           ((TextView) view).setText(value);
+          view.setVisibility(View.VISIBLE);
         }
       }
     }

@@ -19,9 +19,10 @@ public class ViewUtil {
    * is text, and "unlessEditing" only while the field is empty.
    */
   public static void addClearButtonToEditText(Context ctx, final EditText et, String xClear, String xViewMode, String xViewSide) {
-    final String clear = "";
-    final String viewMode = "editing";
-    final String viewSide = "right";
+    // A null mode or side takes the one-argument overload's defaults: editing, on the right.
+    final String clear = xClear;
+    final String viewMode = xViewMode == null ? "editing" : xViewMode;
+    final String viewSide = xViewSide == null ? "right" : xViewSide;
 
     // Text is cleared first, so in "editing" mode the icon starts hidden.
     et.setText(clear);

@@ -347,9 +347,9 @@ public class ZipItemsListFragment extends ListFragment implements
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean rc = false;
 
-    // With an empty list every item returns false, even ones not handled here. getItem(0) only
-    // supplies the cursor, since the actions scan all rows.
-    if (adapter.getCount() != 0) {
+    // With an empty list every item but rename returns false, even ones not handled here.
+    // getItem(0) only supplies the cursor, since the actions scan all rows.
+    if (adapter.getCount() != 0 || item.getItemId() == R.id.menu_rename_q) {
       Cursor c = (Cursor) adapter.getItem(0);
 
       if (item.getItemId() == R.id.menu_delete) {
@@ -414,6 +414,9 @@ public class ZipItemsListFragment extends ListFragment implements
             @Override
             protected void onPostExecute(JSONArray result) {
               super.onPostExecute(result);
+              if (getActivity() == null) {
+                return;
+              }
     
               if(null != result) {
                 Cursor c = new JsonCursor(result, C.ez_zipitem.ALL_COLUMNS);
@@ -464,6 +467,10 @@ public class ZipItemsListFragment extends ListFragment implements
     @Override
     protected void onPostExecute(JSONArray result) {
       super.onPostExecute(result);
+      // The user left the screen while the task ran.
+      if (getActivity() == null) {
+        return;
+      }
 
       // Hides the progress shown in onPreExecute, whatever the outcome.
       updateUI();

@@ -250,20 +250,24 @@ public class ZipManagerController {
         RequestBuilder req = new RequestBuilder(ZIP_BASE_URL);
         EasynewsClient.prepareRequest(req);
         req.addParameter("setDefault", q);
-        req.sendRequest();
-        JSONArray arr = parseZipManagerList(req.getInputStream());
-        req.close();
-        return arr;
+        try {
+            req.sendRequest();
+            return parseZipManagerList(req.getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     public static JSONArray autoQueue(String q) throws IOException {
         RequestBuilder req = new RequestBuilder(ZIP_BASE_URL);
         EasynewsClient.prepareRequest(req);
         req.addParameter("autoQueue", q);
-        req.sendRequest();
-        JSONArray arr = parseZipManagerList(req.getInputStream());
-        req.close();
-        return arr;
+        try {
+            req.sendRequest();
+            return parseZipManagerList(req.getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     public static JSONArray clearQueue(String q) throws IOException {
@@ -271,9 +275,11 @@ public class ZipManagerController {
         EasynewsClient.prepareRequest(req);
         req.addParameter("DEL_MULTI", "Clear Queues");
         req.addParameter("multiQueues[]", q);
-        JSONArray arr = parseZipManagerList(req.postRequest().getInputStream());
-        req.close();
-        return arr;
+        try {
+            return parseZipManagerList(req.postRequest().getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     /**
@@ -288,9 +294,11 @@ public class ZipManagerController {
             Log.i("EasyBrowser", "Adding Q: " + q);
             req.addParameter("multiQueues[]", q);
         }
-        JSONArray arr = parseZipManagerList(req.postRequest().getInputStream());
-        req.close();
-        return arr;
+        try {
+            return parseZipManagerList(req.postRequest().getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     public static JSONArray deleteQueueItems(String qid, Map<String, String> items) throws IOException {
@@ -310,9 +318,11 @@ public class ZipManagerController {
 
         req.addParameter("DEL", "Clear Queues");
 
-        JSONArray arr = parseZipManagerQueueItems(qid, req.postRequest().getInputStream());
-        req.close();
-        return arr;
+        try {
+            return parseZipManagerQueueItems(qid, req.postRequest().getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     public static JSONArray moveItemsToQueue(JSONObject oldQ, String newQid, Map<String, String> items) throws IOException {
@@ -340,9 +350,12 @@ public class ZipManagerController {
         }
         req.addParameter("nameZipQ0", newQName);
 
-        JSONArray arr = parseZipManagerQueueItems("qname", req.postRequest().getInputStream());
-        req.close();
-        return arr;
+        // The reply lists what is left in the old queue.
+        try {
+            return parseZipManagerQueueItems(oldQ.optString("qname"), req.postRequest().getInputStream());
+        } finally {
+            req.closeQuietly();
+        }
     }
 
     /**
@@ -361,8 +374,8 @@ public class ZipManagerController {
      */
     public static JSONArray renameQueue(JSONObject q, String newName) throws IOException {
         JSONArray arr;
+        RequestBuilder req = new RequestBuilder(ZIP_BASE_URL);
         try {
-            RequestBuilder req = new RequestBuilder(ZIP_BASE_URL);
             EasynewsClient.prepareRequest(req);
 
             req.addParameter("editque", q.optString("qname"));
@@ -374,12 +387,14 @@ public class ZipManagerController {
             req.addParameter("NAMEZIP", "Name this Queue");
             req.addParameter("nameZipQ", newName);
 
-            arr = parseZipManagerQueueItems("qname", req.postRequest().getInputStream());
-            req.close();
+            // A rename keeps the queue's id.
+            arr = parseZipManagerQueueItems(q.optString("qname"), req.postRequest().getInputStream());
             Log.d("EasyBrowser", "Finished Rnaming Queues");
         } catch (Throwable t) {
             Log.e("EasyBrowser", "Failed to rename Q", t);
             arr = new JSONArray();
+        } finally {
+            req.closeQuietly();
         }
         return arr;
 

@@ -33,6 +33,7 @@ import org.galvovo.android.easybrowser.DownloadDelegate;
 import org.galvovo.android.easybrowser.EasyBrowserApp;
 import org.galvovo.android.easybrowser.EasynewsClient;
 import org.galvovo.android.easybrowser.R;
+import org.galvovo.android.easybrowser.util.ToastUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -342,7 +343,16 @@ public class ZipManagerFragment extends ListFragment implements LoaderManager.Lo
 		
 		protected void onPostExecute(JSONArray result) {
 			super.onPostExecute(result);
+			// The user left the screen while the task ran.
+			if (getActivity() == null) {
+				return;
+			}
 			getZipActivity().hideProgress();
+			// A failed request says so and leaves the list as it was.
+			if (result == null) {
+				ToastUtil.longMmessage(getActivity(), R.string.msg_connection_error);
+				return;
+			}
 			// The returned array is wrapped with the same column set as the loaded list, so the
 			// view binder keeps finding "filename", "desc" and "expires".
 			JsonCursor c = new JsonCursor(result, C.ez_zipmanager.ALL_COLUMNS);
@@ -374,23 +384,23 @@ public class ZipManagerFragment extends ListFragment implements LoaderManager.Lo
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					final List<String> qs = new ArrayList<String>();
+					// Only the rows shown in the adapter are collected, here on the UI thread, and
+					// empty queues or rows without JSON are skipped, so clearQueues receives
+					// non-empty queue names only.
+					int s = adapter.getCount();
+					for (int i=0; i<s; i++) {
+						Cursor c = (Cursor) adapter.getItem(i);
+						JSONObject jo = JsonCursor.getJSONObject(c);
+						if (jo != null) {
+							if (!jo.optBoolean("isempty")) {
+								qs.add(jo.optString("qname"));
+							}
+						}
+					}
 					ZipAsyncTask task = new ZipAsyncTask(getString(R.string.msg_zm_clearing_q)) {
 						@Override
 						protected JSONArray runInBackground() throws IOException {
-							List<String> qs = new ArrayList<String>();
-							// Only the rows shown in the adapter are collected, and empty queues
-							// or rows without JSON are skipped, so clearQueues receives non-empty
-							// queue names only.
-							int s = adapter.getCount();
-							for (int i=0; i<s; i++) {
-								Cursor c = (Cursor) adapter.getItem(i);
-								JSONObject jo = JsonCursor.getJSONObject(c);
-								if (jo != null) {
-									if (!jo.optBoolean("isempty")) {
-										qs.add(jo.optString("qname"));
-									}
-								}
-							}
 							return ZipManagerController.clearQueues(qs);
 						}
 					};
