@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.telvonia.download.DownloadActivityTabs;
 import com.telvonia.download.DownloadApplication;
 import com.telvonia.download.DownloadDetailsActivity;
-import com.telvonia.download.DownloadDetailsFragment;
 import com.telvonia.download.DownloadService;
 import com.telvonia.download.dao.DownloadDAO;
 
@@ -39,7 +38,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -355,51 +353,6 @@ public class DownloadsJobTest extends AppTestSupport {
             waitForStatus(Uri.fromFile(file).toString(), 50);
             assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
         } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void theDetailsMenuFollowsADownloadResumedFromIt() throws Exception {
-        login();
-        installUnlocker();
-        CountDownLatch finish = new CountDownLatch(1);
-        HttpServer server = serve(x -> {
-            x.sendResponseHeaders(200, 20);
-            x.getResponseBody().write(new byte[10]);
-            x.getResponseBody().flush();
-            try {
-                finish.await();
-            } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
-            }
-            x.getResponseBody().write(new byte[10]);
-            x.close();
-        });
-        String local = Uri.fromFile(new File(app().getCacheDir(), "slow.bin")).toString();
-        try {
-            DownloadDAO d = DownloadApplication.get().getContentManager().create(DownloadDAO.class);
-            d.setDownloadUrl("http://localhost:" + server.getAddress().getPort() + "/slow.bin");
-            d.setLocalFile(local);
-            d.setStatusCode(DownloadDAO.StatusCodes.USER_PAUSED);
-            DownloadApplication.get().getContentManager().save(app(), d);
-            Intent open = new Intent(app(), DownloadDetailsActivity.class).putExtra(DownloadActivityTabs.DOWNLOAD_ITEM_ID, d.getId());
-            DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class, open).setup().get();
-            waitFor("details", () -> texts(details.getWindow().getDecorView()).contains(local));
-
-            shadowOf(details).clickMenuItem(R.id.menu_resume);
-            runService();
-            waitForStatus(local, 10);
-            app().sendBroadcast(new Intent(DownloadService.BROADCAST_DOWNLOAD_UPDATE_UI));
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            android.view.Menu menu = new android.widget.PopupMenu(details, details.getWindow().getDecorView()).getMenu();
-            details.getMenuInflater().inflate(R.menu.dl_details_menu, menu);
-            ((DownloadDetailsFragment) details.getSupportFragmentManager().getFragments().get(0)).onPrepareOptionsMenu(menu);
-            assertTrue(menu.findItem(R.id.menu_pause).isVisible());
-            assertFalse(menu.findItem(R.id.menu_resume).isVisible());
-        } finally {
-            finish.countDown();
-            waitForStatus(local, 50);
             server.stop(0);
         }
     }

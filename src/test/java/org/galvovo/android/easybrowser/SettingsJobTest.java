@@ -130,7 +130,21 @@ public class SettingsJobTest extends AppTestSupport {
         SearchActivity host = Robolectric.buildActivity(SearchActivity.class).setup().get();
         LoginDialogFragment.newLoginDialog(null, LoginDialogFragment.EVENT_TEST_CONNECTION, null).show(host.getSupportFragmentManager(), "test");
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // The app's tasks run one at a time: this one holds the test back until the dialog is gone.
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor("closed", () -> host.getSupportFragmentManager().findFragmentByTag("test") == null);
+        closed.countDown();
         waitFor("ok", () -> app().getString(R.string.msg_username_ok).equals(latestToast()));
     }
 }
