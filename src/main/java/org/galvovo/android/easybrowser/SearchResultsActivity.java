@@ -53,7 +53,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchRe
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Only on a fresh start: after recreation the restored list keeps its page and choices.
+        // Only on a fresh start: after recreation the restored list keeps its scroll position.
         if (savedInstanceState == null) {
             android.support.v4.app.Fragment details = new SearchResultsListFragment();
 
