@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.telvonia.compat.ui.tabs.AppCompatFragmentTabsPagerActivity;
+import com.telvonia.download.dao.DownloadDAO;
 import com.telvonia.ui.Dialogs;
 
 import org.galvovo.android.easybrowser.LicenseCheck;
@@ -31,7 +32,7 @@ public class DownloadActivityTabs extends AppCompatFragmentTabsPagerActivity {
         // The two tabs use opposite conditions on the same status code, so every download with a
         // status code appears in exactly one tab.
         args.putString("where", "statuscode <> ?");
-        args.putStringArray("where_args", new String[] { String.valueOf(50) });
+        args.putStringArray("where_args", new String[] { String.valueOf(DownloadDAO.StatusCodes.DOWNLOADED) });
         // The current tab shows oldest first, the finished tab newest first.
         args.putString("sort", "_id");
         tabs.addTab(bar.newTab()
@@ -41,7 +42,7 @@ public class DownloadActivityTabs extends AppCompatFragmentTabsPagerActivity {
         );
         Bundle args2 = new Bundle();
         args2.putString("where", "statuscode = ?");
-        args2.putStringArray("where_args", new String[] { String.valueOf(50) });
+        args2.putStringArray("where_args", new String[] { String.valueOf(DownloadDAO.StatusCodes.DOWNLOADED) });
         args2.putString("sort", "_id desc");
         tabs.addTab(bar.newTab()
                         .setText(R.string.tab_finished),

@@ -160,18 +160,14 @@ public class DownloadDetailsFragment extends Fragment implements LoaderManager.L
     	return dateFormat.format(new Date(date));
 	}
 
-	/**
-	 * Status codes: 0 not started, 5 paused by user, 6 paused by system, 10 in progress, 49 error,
-	 * 50 complete. The menus in both fragments test these same numbers.
-	 */
 	private String getFormattedStatusCode(int sc) {
     	return 
-    		sc == 50 ? "Download is Complete" :
-			sc == 10 ? "Download in Progress" :
-			sc == 49 ? "Download Encountered an Error (See Error Message)" :
-			sc == 5 ? "Download is Paused by User" :
-			sc == 6 ? "Download is Paused by System" :
-			sc == 0 ? "Download hasn't Started yet" :
+    		sc == DownloadDAO.StatusCodes.DOWNLOADED ? "Download is Complete" :
+			sc == DownloadDAO.StatusCodes.DOWNLOADING ? "Download in Progress" :
+			sc == DownloadDAO.StatusCodes.ERROR ? "Download Encountered an Error (See Error Message)" :
+			sc == DownloadDAO.StatusCodes.USER_PAUSED ? "Download is Paused by User" :
+			sc == DownloadDAO.StatusCodes.SYSTEM_PAUSED ? "Download is Paused by System" :
+			sc == DownloadDAO.StatusCodes.WAITING ? "Download hasn't Started yet" :
 			("Unknown Status: " + sc);
 	}
 
@@ -223,15 +219,15 @@ public class DownloadDetailsFragment extends Fragment implements LoaderManager.L
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// Pause only while in progress (10). Resume for paused (5, 6) or errored (49) downloads.
-		setMenuVisibility(menu, R.id.menu_pause, download != null && download.getStatusCode() == 10);
-		setMenuVisibility(menu, R.id.menu_resume, download != null && (download.getStatusCode() == 5 || 
-				download.getStatusCode() == 6 || download.getStatusCode() == 49));
+		// Pause only while downloading. Resume for paused or errored downloads.
+		setMenuVisibility(menu, R.id.menu_pause, download != null && download.getStatusCode() == DownloadDAO.StatusCodes.DOWNLOADING);
+		setMenuVisibility(menu, R.id.menu_resume, download != null && (download.getStatusCode() == DownloadDAO.StatusCodes.USER_PAUSED || 
+				download.getStatusCode() == DownloadDAO.StatusCodes.SYSTEM_PAUSED || download.getStatusCode() == DownloadDAO.StatusCodes.ERROR));
 		setMenuVisibility(menu, R.id.menu_delete, download != null);
 		// && binds tighter than ||, so this shows for a video file or a completed download. Both
 		// branches need a non-null download, and isVideo is only reached when download is
 		// non-null.
-		setMenuVisibility(menu, R.id.menu_view_download, download != null && FileUtils.isVideo(download.getLocalFile()) || (download != null && download.getStatusCode() == 50));
+		setMenuVisibility(menu, R.id.menu_view_download, download != null && FileUtils.isVideo(download.getLocalFile()) || (download != null && download.getStatusCode() == DownloadDAO.StatusCodes.DOWNLOADED));
 	
 		super.onPrepareOptionsMenu(menu);
 	}

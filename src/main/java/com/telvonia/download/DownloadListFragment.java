@@ -252,10 +252,10 @@ public class DownloadListFragment extends ListFragment implements LoaderManager.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Cursor c = (Cursor) getListAdapter().getItem(info.position);
 		int status = c.getInt(c.getColumnIndex("statuscode"));
-		// Unlike the details menu, pause is also offered for status 0, not started. View and
+		// Unlike the details menu, pause is also offered for WAITING. View and
 		// delete are always offered.
-		menu.findItem(R.id.menu_pause).setVisible(status == 10 || status == 0);
-		menu.findItem(R.id.menu_resume).setVisible(status == 5 || status == 6 || status == 49);
+		menu.findItem(R.id.menu_pause).setVisible(status == DownloadDAO.StatusCodes.DOWNLOADING || status == DownloadDAO.StatusCodes.WAITING);
+		menu.findItem(R.id.menu_resume).setVisible(status == DownloadDAO.StatusCodes.USER_PAUSED || status == DownloadDAO.StatusCodes.SYSTEM_PAUSED || status == DownloadDAO.StatusCodes.ERROR);
 		menu.findItem(R.id.menu_delete_download).setVisible(true);
 		menu.findItem(R.id.menu_view_download).setVisible(true);
 

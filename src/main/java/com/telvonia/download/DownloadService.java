@@ -212,20 +212,20 @@ public class DownloadService extends Service implements IDownloadController
 
 	private void removeErrorDownloads(String source)
 	{
-		// 49 is the status DownloadTask sets on an internal failure.
-		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode = ?", String.valueOf(49));
+		// ERROR is the status DownloadTask sets on an internal failure.
+		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode = ?", String.valueOf(DownloadDAO.StatusCodes.ERROR));
 	}
 	
 	private void removePausedDownloads(String source)
 	{
-		// 5 is a user pause and 6 a system pause, as pauseDownload writes them.
-		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode in (?,?)", String.valueOf(5),String.valueOf(6));
+		// USER_PAUSED and SYSTEM_PAUSED, as pauseDownload writes them.
+		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode in (?,?)", String.valueOf(DownloadDAO.StatusCodes.USER_PAUSED),String.valueOf(DownloadDAO.StatusCodes.SYSTEM_PAUSED));
 	}
 
 	private void removeCompletedDownloads(String source)
 	{
 		Log.i("EasyBrowser", "REMOVING Completed downloads");
-		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode = ?", String.valueOf(50));
+		getContentManager().deleteWhere(this, DownloadDAO.class, "statuscode = ?", String.valueOf(DownloadDAO.StatusCodes.DOWNLOADED));
 	}
 	
 	private void resumeAllDownloads(String source)
@@ -244,13 +244,13 @@ public class DownloadService extends Service implements IDownloadController
 			if ( isUserSource(source) )
 			{
 				// if the user chose to resume from the UI and not a Network type action, then include paused problem (shouldn't be in list) and errors 
-				c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?,?,?,?)", String.valueOf(6), String.valueOf(5), String.valueOf(0), String.valueOf(49));
+				c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?,?,?,?)", String.valueOf(DownloadDAO.StatusCodes.SYSTEM_PAUSED), String.valueOf(DownloadDAO.StatusCodes.USER_PAUSED), String.valueOf(DownloadDAO.StatusCodes.WAITING), String.valueOf(DownloadDAO.StatusCodes.ERROR));
 			}
 			else
 			{
 				// Non-user sources resume only system-paused rows (6). A user pause stays paused
 				// until the user acts.
-				c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?)", String.valueOf(6));
+				c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?)", String.valueOf(DownloadDAO.StatusCodes.SYSTEM_PAUSED));
 			}
 			
 			// Each row goes through addDownload, which resets status and error and may pause it
@@ -284,7 +284,7 @@ public class DownloadService extends Service implements IDownloadController
 		else
 		{
 			// Targets queued (0) and running (10) rows.
-			Cursor c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?,?)", String.valueOf(0), String.valueOf(10));
+			Cursor c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?,?)", String.valueOf(DownloadDAO.StatusCodes.WAITING), String.valueOf(DownloadDAO.StatusCodes.DOWNLOADING));
 			
 			if ( c != null && c.moveToFirst() )
 			{
@@ -315,13 +315,13 @@ public class DownloadService extends Service implements IDownloadController
 			Log.i("EasyBrowser", "Removing Download: " + download.getDownloadUrl());
 			
 			// A running download is paused first so its task stops before the file is deleted.
-			if ( download.getStatusCode() == 10 )
+			if ( download.getStatusCode() == DownloadDAO.StatusCodes.DOWNLOADING )
 			{
 				pauseDownload(download, source);
 			}
 			
-			// A completed (50) download keeps its file; only the row is removed.
-			if ( download.getStatusCode() != 50 )
+			// A completed download keeps its file; only the row is removed.
+			if ( download.getStatusCode() != DownloadDAO.StatusCodes.DOWNLOADED )
 			{
 				String locfile = download.getLocalFile();
 				
@@ -407,11 +407,11 @@ public class DownloadService extends Service implements IDownloadController
 			{
 				if ( isUserSource(source) )
 				{
-					download.setStatusCode(5);
+					download.setStatusCode(DownloadDAO.StatusCodes.USER_PAUSED);
 				}
 				else 
 				{
-					download.setStatusCode(6);
+					download.setStatusCode(DownloadDAO.StatusCodes.SYSTEM_PAUSED);
 				}
 				
 				getContentManager().update(this, download);
@@ -437,7 +437,7 @@ public class DownloadService extends Service implements IDownloadController
 			Log.i("EasyBrowser", "DOWNLOADSERVICE: We've been called: " + download.getLocalFile() + "; URL: " + download.getDownloadUrl() );
 			
 			// Clears any earlier status and error before the license rules and the first save.
-			download.setStatusCode(0);
+			download.setStatusCode(DownloadDAO.StatusCodes.WAITING);
 			download.setErrorMessage("");
 			
 			DownloadApplication.get().updateDownloadBasedOnLicense(download);
@@ -459,7 +459,7 @@ public class DownloadService extends Service implements IDownloadController
 				// When the network rules block the download, it is stored as system-paused (6).
 				// resume-all from a non-user source can then pick it up later.
 				download.setStartedTime(System.currentTimeMillis());
-				download.setStatusCode(6);
+				download.setStatusCode(DownloadDAO.StatusCodes.SYSTEM_PAUSED);
 				download.setErrorMessage("No available networks");
 				getContentManager().save(this, download);
 				notifyCannotDownload(download);
@@ -576,14 +576,14 @@ public class DownloadService extends Service implements IDownloadController
 	public void onDownloadStart(DownloadDAO download)
 	{
 		// 10 marks a download as running; pause-all and removeDownload check for it.
-		download.setStatusCode(10);
+		download.setStatusCode(DownloadDAO.StatusCodes.DOWNLOADING);
 		getContentManager().update(this, download);
 	}
 
 	@Override
 	public void onDownloadComplete(DownloadDAO download)
 	{
-		download.setStatusCode(50);
+		download.setStatusCode(DownloadDAO.StatusCodes.DOWNLOADED);
 		getContentManager().update(this, download);
 		cleanUpList(download.getId());
 	}

@@ -37,9 +37,9 @@ public class DownloadTask implements Runnable
 		}
 		catch ( Throwable t )
 		{
-			// Any throwable from the provider is recorded as 49 and the task leaves the service.
+			// Any throwable from the provider is recorded as ERROR and the task leaves the service.
 			Log.e("EasyBrowser", "Error from download service", t);
-			downloadService.onDownloadError(download, "Internal Download Error", false, 49);
+			downloadService.onDownloadError(download, "Internal Download Error", false, DownloadDAO.StatusCodes.ERROR);
 		}
 		
 		Log.i("EasyBrowser", "Download ended for " + download.getDownloadUrl());

@@ -123,12 +123,10 @@ public class DownloadsCursorAdapter extends ResourceCursorAdapter
                 String statusMsg=null;
                 int statusCode = download.getStatusCode();
                 progress.getView().setVisibility(View.VISIBLE);
-                // These codes match the ones the provider sets: 5 user paused, 6 system paused, 0
-                // waiting, 49 error, 50 completed and 10 downloading.
-                if (statusCode == 5) {
+                if (statusCode == DownloadDAO.StatusCodes.USER_PAUSED) {
                     long remaining = size-bytes;
                     statusMsg = String.format("User Paused (%s remaining)", FormatUtils.humanReadableByteCount(remaining, true));
-                } else if (statusCode == 6) {
+                } else if (statusCode == DownloadDAO.StatusCodes.SYSTEM_PAUSED) {
                     long remaining = size-bytes;
                     if ( remaining == 0 )
                     {
@@ -137,14 +135,14 @@ public class DownloadsCursorAdapter extends ResourceCursorAdapter
                     {
                         statusMsg = String.format("System Paused (%s remaining)", FormatUtils.humanReadableByteCount(remaining, true));
                     }
-                } else if (statusCode == 0) {
+                } else if (statusCode == DownloadDAO.StatusCodes.WAITING) {
                     statusMsg =  "Waiting";
-                } else if (statusCode == 49) {
+                } else if (statusCode == DownloadDAO.StatusCodes.ERROR) {
                     statusMsg =  "Error: "+download.getErrorMessage();
-                } else if (statusCode == 50) {
+                } else if (statusCode == DownloadDAO.StatusCodes.DOWNLOADED) {
                     statusMsg = String.format("Completed (%s)", FormatUtils.formatDownloadRate(bytes, download.getStartedTime(), download.getCompletedTime(), true));
                     progress.getView().setVisibility(View.INVISIBLE);
-                } else if (statusCode == 10) {
+                } else if (statusCode == DownloadDAO.StatusCodes.DOWNLOADING) {
                     statusMsg =  String.format("Downloading (%s / %s)", FormatUtils.humanReadableByteCount(bytes, true), FormatUtils.humanReadableByteCount(size, true));
                 } else {
                     // For an unknown code statusMsg stays null, and that null is passed to setText
@@ -176,7 +174,7 @@ public class DownloadsCursorAdapter extends ResourceCursorAdapter
                 // Paused rows (5 or 6) keep a determinate bar at 0, so a recycled row shows no
                 // other row's progress.
                 if (size <= 0 ) {
-                    if ( statusCode == 5 || statusCode == 6)
+                    if ( statusCode == DownloadDAO.StatusCodes.USER_PAUSED || statusCode == DownloadDAO.StatusCodes.SYSTEM_PAUSED)
                     {
                         progress.getView().setIndeterminate(false);
                         progress.getView().setProgress(0);

@@ -187,7 +187,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
             request.connect();
 
             // A 416 reply to a Range request is treated as already complete. The size comes from
-            // the local file and the status becomes 50.
+            // the local file and the status becomes DOWNLOADED.
             if (! HttpUtils.isOK(request.getConnection().getResponseCode()))
             {
                 //If we get a 416 we have already completely downloaded the file
@@ -198,7 +198,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
                     d.setStartedTime(System.currentTimeMillis());
                     d.setCompletedTime(System.currentTimeMillis());
                     d.setErrorMessage("Already downloaded");
-                    d.setStatusCode(50);
+                    d.setStatusCode(DownloadDAO.StatusCodes.DOWNLOADED);
 
                     downloadComplete(dest, controller, true);
                     if ( fos != null )
@@ -248,8 +248,8 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
 
                 if ( downloadBytes/1024/1024 > DownloadApplication.get().getDownloadMaxFileSize() )
                 {
-                    // Reported with status 6 (system paused), not 49.
-                    controller.onDownloadError(d, "File larger than "+DownloadApplication.get().getDownloadMaxFileSize()+" Mb", false, 6);
+                    // Reported as SYSTEM_PAUSED, not ERROR.
+                    controller.onDownloadError(d, "File larger than "+DownloadApplication.get().getDownloadMaxFileSize()+" Mb", false, DownloadDAO.StatusCodes.SYSTEM_PAUSED);
                     notifyDownloadProgress(String.format(
                             EasyBrowserApp
                                     .get()
@@ -268,7 +268,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
             }
 
             // The status and start time are set only after the size check passes.
-            d.setStatusCode(10);
+            d.setStatusCode(DownloadDAO.StatusCodes.DOWNLOADING);
             d.setStartedTime(System.currentTimeMillis());
             d.setDownloadRate(0);
 
@@ -315,10 +315,10 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
                 notifyCancelDownload();
                 if ( "user".equals(source))
                 {
-                    d.setStatusCode(5);
+                    d.setStatusCode(DownloadDAO.StatusCodes.USER_PAUSED);
                 } else
                 {
-                    d.setStatusCode(6);
+                    d.setStatusCode(DownloadDAO.StatusCodes.SYSTEM_PAUSED);
                 }
                 controller.onDownloadStatus(d);
             }
@@ -328,12 +328,12 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
         }
         catch ( Throwable tr)
         {
-            // Any failure becomes status 6 ("Lost network connection") when the network is gone,
-            // otherwise 49 with the exception message.
+            // Any failure becomes SYSTEM_PAUSED ("Lost network connection") when the network is gone,
+            // otherwise ERROR with the exception message.
             Log.e("EasyBrowser", "Failed while downloading "+d.getDownloadUrl(), tr);
             if ( ! DownloadApplication.get().isNetworkAvailable())
             {
-                controller.onDownloadError(d, "Lost network connection", false, 6);
+                controller.onDownloadError(d, "Lost network connection", false, DownloadDAO.StatusCodes.SYSTEM_PAUSED);
 
                 notifyDownloadProgress(String.format(EasyBrowserApp
                                 .get()
@@ -344,7 +344,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
                         R.color.dl_pause);
             } else
             {
-                controller.onDownloadError(d, "Failed: "+tr.getMessage(), false, 49);
+                controller.onDownloadError(d, "Failed: "+tr.getMessage(), false, DownloadDAO.StatusCodes.ERROR);
 
                 notifyDownloadProgress(String.format(EasyBrowserApp
                                 .get()

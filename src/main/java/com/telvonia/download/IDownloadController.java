@@ -9,7 +9,7 @@ public interface IDownloadController
     public void onDownloadComplete(DownloadDAO d);
 
     /**
-     * statusCode is the status to record. The shown provider passes 6 or 49.
+     * statusCode is the status to record. The shown provider passes SYSTEM_PAUSED or ERROR.
      */
     void onDownloadError(DownloadDAO d, String message, boolean authentication, int statusCode);
 
