@@ -44,7 +44,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 		// The preferences must be inflated first so that findPreference can resolve the keys used
 		// below.
 		setContentView(R.layout.preferences_layout); 
-		Preference manage = (Preference)findPreference("prefs_manage_app");
+		Preference manage = findPreference("prefs_manage_app");
 		manage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -53,7 +53,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference clearCaches = (Preference)findPreference("prefs_clear_caches");
+		Preference clearCaches = findPreference("prefs_clear_caches");
 		clearCaches.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -97,7 +97,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 			updateLocationPreference("prefs_download_default_dir", R.string.prefs_download_default_dir, null);
 		}
 		
-		Preference testConnection = (Preference)findPreference("prefs_test_connection");
+		Preference testConnection = findPreference("prefs_test_connection");
 		testConnection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -140,7 +140,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 			}
 		});
 		
-		Preference activation = (Preference)findPreference("prefs_activation");
+		Preference activation = findPreference("prefs_activation");
 		// The unlock state decides between a buy link and a plain label. It is read once, when the
 		// screen is created.
 		if (!isUnlocked()) {
@@ -164,7 +164,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 			activation.setSummary("Paid Version - Fully Unlocked");
 		}
 		
-		Preference feedback = (Preference)findPreference("prefs_feedback");
+		Preference feedback = findPreference("prefs_feedback");
 		feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -196,7 +196,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 		// download_over_wifi is a paid feature. On a locked install it is forced off and disabled
 		// so it cannot be turned on. The null check allows the XML to omit it; the cast assumes a
 		// CheckBoxPreference.
-		Preference pref = (Preference)findPreference("download_over_wifi");
+		Preference pref = findPreference("download_over_wifi");
 		if (pref != null) {
 			if (!((EasyBrowserApp)EasyBrowserApp.get()).isUnlocked()) {
 				((CheckBoxPreference)pref).setChecked(false);

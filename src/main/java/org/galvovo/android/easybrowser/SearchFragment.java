@@ -711,7 +711,7 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.search_menu, menu);
 	    try {
-	        MenuItem mi = (MenuItem)menu.findItem(R.id.menu_unlock);
+	        MenuItem mi = menu.findItem(R.id.menu_unlock);
 	        if( mi != null ) {
 	            mi.setVisible(!EasyBrowserApp.get().isUnlocked());
 	        }
