@@ -253,7 +253,7 @@ public class DownloadDelegate {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // A cancelled or failed pick does nothing here except fall through to the reset at the
         // end.

@@ -144,7 +144,7 @@ public class SearchActivity extends AppCompatActivity implements
             android.support.v4.app.Fragment details = new SearchResultsListFragment();
             android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.item_detail_container, details);
-            ft.setTransition(4099);
+            ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
 
             if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
