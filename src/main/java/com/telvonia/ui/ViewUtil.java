@@ -33,8 +33,11 @@ public class ViewUtil {
 	}
 	
 	public static void addClearButtonToEditText(Context context, final EditText et, String defValue, String xviewMode, String xviewSide) {
-		String value = "";
-		// The field always starts empty, so the clear icon starts hidden.
+		// A null mode or side takes the one-argument overload's defaults: editing, on the right.
+		final String viewMode = xviewMode == null ? "editing" : xviewMode;
+		final String viewSide = xviewSide == null ? "right" : xviewSide;
+		String value = defValue;
+		// The field starts with defValue, so in "editing" mode an empty field starts without the icon.
 		et.setText(value);
 		
 
@@ -42,33 +45,32 @@ public class ViewUtil {
 		// setCompoundDrawables draws using these bounds. Without them the icon has zero size.
 		clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
-		// view mode is "editing" and side is "right": the clear icon shows on the right while there is text
-		Drawable eR = null;
-		if ("editing".equals("never")) {
-			eR = null;
-		} else if ("editing".equals("always")) {
-			eR = clearIcon;
-		} else if ("editing".equals("editing")) {
+		Drawable endIcon = null;
+		if (viewMode.equals("never")) {
+			endIcon = null;
+		} else if (viewMode.equals("always")) {
+			endIcon = clearIcon;
+		} else if (viewMode.equals("editing")) {
 			if (value.equals("")) {
-				eR = null;
+				endIcon = null;
 			} else {
-				eR = clearIcon;
+				endIcon = clearIcon;
 			}
-		} else if ("editing".equals("unlessEditing")) {
+		} else if (viewMode.equals("unlessEditing")) {
 			if (value.equals("")) {
-				eR = clearIcon;
+				endIcon = clearIcon;
 			} else {
-				eR = null;
+				endIcon = null;
 			}
 		}
-		Drawable sR = null;
+		Drawable startIcon = null;
 
-		if ("right".equals("left")) 
-			sR = eR;
-		if (!"right".equals("right")) 
-			eR = null;
+		if (viewSide.equals("left")) 
+			startIcon = endIcon;
+		if (!viewSide.equals("right")) 
+			endIcon = null;
 		// Drawable order is left, top, right, bottom.
-		et.setCompoundDrawables(sR, null, eR, null);
+		et.setCompoundDrawables(startIcon, null, endIcon, null);
 
 		et.setOnTouchListener(new View.OnTouchListener() {
 
@@ -76,32 +78,32 @@ public class ViewUtil {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Index 2 is the right drawable. Example: with width 400, paddingRight 10 and an
 				// icon 32 wide, an ACTION_UP at x above 358 clears the text.
-				if (et.getCompoundDrawables()["right".equals("left") ? 0 : 2] != null
+				if (et.getCompoundDrawables()[viewSide.equals("left") ? 0 : 2] != null
 						&& event.getAction() == MotionEvent.ACTION_UP 
-						&& (("right".equals("left") && event.getX() < et.getPaddingLeft() + clearIcon.getIntrinsicWidth())
-								|| ("right".equals("right") && event.getX() > et.getWidth()
+						&& ((viewSide.equals("left") && event.getX() < et.getPaddingLeft() + clearIcon.getIntrinsicWidth())
+								|| (viewSide.equals("right") && event.getX() > et.getWidth()
 										- et.getPaddingRight() - clearIcon.getIntrinsicWidth()))) {
 
-					Drawable eR = null;
-					if ("editing".equals("never")) {
-						eR = null;
-					} else if ("editing".equals("always")) {
-						eR = clearIcon;
-					} else if ("editing".equals("editing")) {
-						eR = null;
-					} else if ("editing".equals("unlessEditing")) {
-						eR = clearIcon;
+					Drawable endIcon = null;
+					if (viewMode.equals("never")) {
+						endIcon = null;
+					} else if (viewMode.equals("always")) {
+						endIcon = clearIcon;
+					} else if (viewMode.equals("editing")) {
+						endIcon = null;
+					} else if (viewMode.equals("unlessEditing")) {
+						endIcon = clearIcon;
 					}
 
 
 					// This also fires onTextChanged, which hides the icon again.
 					et.setText("");
-					Drawable sR = null;
-					if ("right".equals("left")) 
-						sR = eR;
-					if (!"right".equals("right")) 
-						eR = null;
-					et.setCompoundDrawables(sR, null, eR, null);
+					Drawable startIcon = null;
+					if (viewSide.equals("left")) 
+						startIcon = endIcon;
+					if (!viewSide.equals("right")) 
+						endIcon = null;
+					et.setCompoundDrawables(startIcon, null, endIcon, null);
 				}
 				// Returning false lets the EditText still handle the touch for focus and cursor.
 				return false;
@@ -112,31 +114,31 @@ public class ViewUtil {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				Drawable eR = null;
-				if ("editing".equals("never")) {
-					eR = null;
-				} else if ("editing".equals("always")) {
-					eR = clearIcon;
-				} else if ("editing".equals("editing")) {
+				Drawable endIcon = null;
+				if (viewMode.equals("never")) {
+					endIcon = null;
+				} else if (viewMode.equals("always")) {
+					endIcon = clearIcon;
+				} else if (viewMode.equals("editing")) {
 					// The icon shows only while there is text.
 					if (et.getText().toString().equals("")) {
-						eR = null;
+						endIcon = null;
 					} else {
-						eR = clearIcon;
+						endIcon = clearIcon;
 					}
-				} else if ("editing".equals("unlessEditing")) {
+				} else if (viewMode.equals("unlessEditing")) {
 					if (et.getText().toString().equals("")) {
-						eR = clearIcon;
+						endIcon = clearIcon;
 					} else {
-						eR = null;
+						endIcon = null;
 					}
 				}
-				Drawable sR = null;
-				if ("right".equals("left")) 
-					sR = eR;
-				if (!"right".equals("right")) 
-					eR = null;
-				et.setCompoundDrawables(sR, null, eR, null);
+				Drawable startIcon = null;
+				if (viewSide.equals("left")) 
+					startIcon = endIcon;
+				if (!viewSide.equals("right")) 
+					endIcon = null;
+				et.setCompoundDrawables(startIcon, null, endIcon, null);
 			}
 
 			@Override
