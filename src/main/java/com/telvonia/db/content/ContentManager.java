@@ -127,8 +127,8 @@ public class ContentManager
 	public <T> long save(Context context, T entity)
 	{
 		long id = ((IDAORecord)entity).getId();
-		// An id of -1 marks a record not yet stored, so it is inserted; any other id is updated.
-		if (id == -1)
+		// NEW_RECORD marks a record not yet stored, so it is inserted; any other id is updated.
+		if (id == IDAORecord.NEW_RECORD)
 			((IDAORecord)entity).setId(ContentUris.parseId(insert(context, entity)));
 		else
 			update(context, entity);
@@ -246,8 +246,8 @@ public class ContentManager
 	{
 		int rows = 0;
 		long pk = ((IDAORecord)entity).getId();
-		// Same -1 rule as save: an unsaved entity is inserted and counted as one row.
-		if (pk == -1)
+		// Same NEW_RECORD rule as save: an unsaved entity is inserted and counted as one row.
+		if (pk == IDAORecord.NEW_RECORD)
 		{
 			this.insert(context, entity);
 			rows = 1;
