@@ -100,8 +100,7 @@ public class EasynewsClient {
 			if(jarr == null || jarr.length() < 2)
 				throw new HttpResponseException(204,"Failed to return a valid user info response");
 			
-			JSONObject jo = jarr.getJSONObject(1);
-			return jo;
+			return jarr.getJSONObject(1);
 		} catch (IOException e) {
 			throw new HttpResponseException(204,"IO Error: " + e.getMessage());
 		} catch (JSONException e) {

@@ -1,7 +1,6 @@
 package org.galvovo.android.easybrowser;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -333,8 +332,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 	}
 	
 	public SharedPreferences getPreferences() {
-		Context mContext = EasyBrowserApp.get().getBaseContext();
-		return PreferenceManager.getDefaultSharedPreferences(mContext);
+		return PreferenceManager.getDefaultSharedPreferences(EasyBrowserApp.get().getBaseContext());
 	}
 	
 }

@@ -525,11 +525,10 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 		
 		
 
-		Dialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(getString(resId))
 		.setPositiveButton("OK", ok).setView(body)
 		.create();
-		return dialog;
 	}
 
 	private Dialog createSortDialog(int resId, int actionItem, final String[] fields) {
@@ -587,11 +586,10 @@ public class SearchFragment extends Fragment implements EventBus.EventHandler {
 		
 		
 
-		Dialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(getString(resId))
 		.setPositiveButton("OK", ok).setView(body)
 		.create();
-		return dialog;
 	}
 	protected String getValueFromOptions(String opt, List<Pair<String, String>> options) {
 		if( opt != null ) {

@@ -35,7 +35,6 @@ public class ZipItemsCursorLoader extends JsonCursorLoader {
       items = new JSONArray();
     }
 
-    JsonCursor c = new JsonCursor(items, C.ez_zipitem.ALL_COLUMNS);
-    return c;
+    return new JsonCursor(items, C.ez_zipitem.ALL_COLUMNS);
   }
 }
