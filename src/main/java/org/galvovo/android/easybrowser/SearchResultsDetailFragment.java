@@ -372,14 +372,13 @@ public class SearchResultsDetailFragment extends Fragment {
 				final String type = data.optString("type");
 				if ("VIDEO".equals(type) || "IMAGE".equals(type)) {
 					// fetch thumbnail and display image
-					String tmp = EasyBrowserApp.get().getEasynewsClient().getPreviewImage(data.optString("type"), this.baseThumbUrl, data.optString("0"));
-					final String previewUrl = tmp;
+					final String previewUrl = EasyBrowserApp.get().getEasynewsClient().getPreviewImage(data.optString("type"), this.baseThumbUrl, data.optString("0"));
 					
 					previewImage.setVisibility(View.VISIBLE);
 					// When hi-res is disabled, the low-res preview shows first. A long click loads
 					// hi-res once, then disables further long clicks.
 					if (!EasyBrowserApp.get().hiresImagesEnabled()) {
-						Request.image(getActivity(), tmp, previewImage);
+						Request.image(getActivity(), previewUrl, previewImage);
 						previewImage.setLongClickable(true);
 						previewImage.setOnLongClickListener(new View.OnLongClickListener() {
 							
