@@ -80,10 +80,8 @@ public class EasynewsSearchBackgroundTask implements DialogInterface.OnCancelLis
         task.execute((String)null);
     }
     
-    public void searchPage(String url, int page) {
-        final String u = url;
-    	final int p = page;
-        if (u == null) {
+    public void searchPage(final String url, final int page) {
+        if (url == null) {
         	replyHandler.onError(new Throwable("Missing Search URL"));
         	return;
         }
@@ -94,14 +92,14 @@ public class EasynewsSearchBackgroundTask implements DialogInterface.OnCancelLis
             protected JSONObject doInBackground(String... params) {
             	JSONObject jo = null;
                 try {
-                    jo = client.search(u, String.valueOf(p));
+                    jo = client.search(url, String.valueOf(page));
                     if (jo.optJSONArray("data") == null) {
                     	throw new Exception("JSON Reply doesn't have data.");
                     }
                     AppInstance.searchData = jo;
                     // The page query URL itself is kept, rather than the search_url from the
                     // reply.
-                    AppInstance.currentSearchQuery = u;
+                    AppInstance.currentSearchQuery = url;
                 } catch (Throwable t) {
                 	jo = null;
                 	this.t = t;

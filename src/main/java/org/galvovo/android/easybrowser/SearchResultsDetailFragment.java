@@ -213,8 +213,7 @@ public class SearchResultsDetailFragment extends Fragment {
 	}
 
 	private void downloadTo(int position, boolean prompt) {
-		JSONObject first = dataRef;
-		((DownloadDelegate.HandleDownload)this.getActivity()).downloadTo(first, prompt);
+		((DownloadDelegate.HandleDownload)this.getActivity()).downloadTo(dataRef, prompt);
 	}
 
 	
