@@ -156,9 +156,9 @@ public class DAOSchema {
 			}
 			
 			if (item.labelId == 0) {
-    			Label hint = method.getAnnotation(Label.class);
-    			if (hint != null) {
-    				item.labelId = hint.value();
+    			Label label = method.getAnnotation(Label.class);
+    			if (label != null) {
+    				item.labelId = label.value();
     			}
 			}
 			
