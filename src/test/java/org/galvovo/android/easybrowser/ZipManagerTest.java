@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZipManagerJobTest extends AppTestSupport {
+public class ZipManagerTest extends AppTestSupport {
 
     private static JSONObject queue(JSONArray list, String qname) throws Exception {
         for (int i = 0; i < list.length(); i++)

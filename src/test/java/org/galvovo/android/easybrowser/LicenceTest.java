@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LicenceJobTest extends AppTestSupport {
+public class LicenceTest extends AppTestSupport {
 
     private DetailActivity openFirstVideo() throws Exception {
         login();

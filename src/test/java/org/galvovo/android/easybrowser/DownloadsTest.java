@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsJobTest extends AppTestSupport {
+public class DownloadsTest extends AppTestSupport {
 
     private ServiceController<DownloadService> service;
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailsJobTest extends AppTestSupport {
+public class DetailsTest extends AppTestSupport {
 
     private DetailActivity details(String query) throws Exception {
         login();

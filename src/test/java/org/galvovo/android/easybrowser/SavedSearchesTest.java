@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SavedSearchesJobTest extends AppTestSupport {
+public class SavedSearchesTest extends AppTestSupport {
 
     private SearchActivity search;
 

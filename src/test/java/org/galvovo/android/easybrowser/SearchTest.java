@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest extends AppTestSupport {
+public class SearchTest extends AppTestSupport {
 
     @Test
     public void keywordAndTypeSearchAfterLoginShowsMatchingItems() {

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamingJobTest extends AppTestSupport {
+public class StreamingTest extends AppTestSupport {
 
     private ServiceController<EZProxyService> proxy;
 

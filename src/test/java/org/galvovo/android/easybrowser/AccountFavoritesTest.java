@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountFavoritesJobTest extends AppTestSupport {
+public class AccountFavoritesTest extends AppTestSupport {
 
     @Test
     public void favoritesListTheAccountsGroupsAndAGroupStartsASearch() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest extends AppTestSupport {
+public class SettingsTest extends AppTestSupport {
 
     private EasynewsPreferencesActivity open() {
         return Robolectric.buildActivity(EasynewsPreferencesActivity.class).setup().get();
