@@ -248,7 +248,7 @@ public class DownloadService extends Service implements IDownloadController
 			}
 			else
 			{
-				// Non-user sources resume only system-paused rows (6). A user pause stays paused
+				// Non-user sources resume only system-paused rows. A user pause stays paused
 				// until the user acts.
 				c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?)", String.valueOf(DownloadDAO.StatusCodes.SYSTEM_PAUSED));
 			}
@@ -283,7 +283,7 @@ public class DownloadService extends Service implements IDownloadController
 		}
 		else
 		{
-			// Targets queued (0) and running (10) rows.
+			// Targets queued and running rows.
 			Cursor c = getContentManager().queryWhere(this, DownloadDAO.class, "statuscode in (?,?)", String.valueOf(DownloadDAO.StatusCodes.WAITING), String.valueOf(DownloadDAO.StatusCodes.DOWNLOADING));
 			
 			if ( c != null && c.moveToFirst() )
@@ -456,7 +456,7 @@ public class DownloadService extends Service implements IDownloadController
 			}
 			else
 			{
-				// When the network rules block the download, it is stored as system-paused (6).
+				// When the network rules block the download, it is stored as system-paused.
 				// resume-all from a non-user source can then pick it up later.
 				download.setStartedTime(System.currentTimeMillis());
 				download.setStatusCode(DownloadDAO.StatusCodes.SYSTEM_PAUSED);

@@ -171,7 +171,7 @@ public class DownloadsCursorAdapter extends ResourceCursorAdapter
                     date.getView().setText("??");
                 }
                 // A size of 0 or less means the total is unknown, so the bar is indeterminate.
-                // Paused rows (5 or 6) keep a determinate bar at 0, so a recycled row shows no
+                // Paused rows keep a determinate bar at 0, so a recycled row shows no
                 // other row's progress.
                 if (size <= 0 ) {
                     if ( statusCode == DownloadDAO.StatusCodes.USER_PAUSED || statusCode == DownloadDAO.StatusCodes.SYSTEM_PAUSED)

@@ -305,7 +305,7 @@ public class EasynewsHttpDownloadProvider implements IDownloadProvider
 
             d.setCompletedTime(System.currentTimeMillis());
 
-            // A cancel with source "user" records 5. Any other source records 6.
+            // A cancel with source "user" records USER_PAUSED. Any other source records SYSTEM_PAUSED.
             if ( !cancelled )
             {
                 downloadComplete(dest, controller, false);

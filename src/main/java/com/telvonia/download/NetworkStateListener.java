@@ -10,7 +10,7 @@ import org.galvovo.android.easybrowser.EasyBrowserApp;
 
 /**
  * Sends PAUSE_ALL or RESUME_ALL to DownloadService with source "system", so those pauses are
- * recorded as status 6.
+ * recorded as SYSTEM_PAUSED.
  */
 public class NetworkStateListener extends NetworkStateConnectionListener {
     @Override
