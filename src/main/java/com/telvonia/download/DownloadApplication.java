@@ -88,7 +88,7 @@ public class DownloadApplication {
      */
     public boolean hasUI() { return realCallback != null; }
 
-    public android.os.Handler getHandler() { return handler; }
+    public Handler getHandler() { return handler; }
 
     public void callDownloadService(String action, DownloadDAO download, Bundle extras) {
         // License settings are applied before the download is serialized, so the service sees

@@ -106,7 +106,7 @@ public class DownloadListFragment extends ListFragment implements LoaderManager.
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, android.database.Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 	}
 

@@ -169,11 +169,11 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				try {
-					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("message/rfc822");
 					
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"feedback@support.example"});
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "EasyBrowser Feedback");
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@support.example"});
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "EasyBrowser Feedback");
 					// If the package lookup fails, the mail is still sent, just without the device
 					// information body.
 					try {
@@ -182,7 +182,7 @@ public class EasynewsPreferencesActivity extends PreferenceActivity {
 						emailBody += "Version: " + pinfo.versionName + "\n";
 						emailBody += " Device: " + Build.DEVICE + "\n";
 						emailBody += "  Model: " + Build.MODEL + "\n";
-						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
+						emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 					} catch (Exception e) {}
 					startActivity(Intent.createChooser(emailIntent, "Easybrowser Feedback"));
 				} catch (Exception e) {

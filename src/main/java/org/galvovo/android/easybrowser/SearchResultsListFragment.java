@@ -356,7 +356,7 @@ public class SearchResultsListFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         menu.setHeaderTitle(R.string.menu_searchresults_options);
-        android.view.MenuInflater inflater = getActivity().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.search_result_context_menu, menu);
         try {
             // The cast and lookup can throw, and that is caught below. Then both sample and watch
@@ -537,7 +537,7 @@ public class SearchResultsListFragment extends Fragment {
 
         // Missing keys read as empty strings, so the subtitle can show blanks rather than fail.
         String st = getString(R.string.ab_st_search_results, results, page, pages);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(st);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(st);
     }
 
     private JSONObject data;
@@ -597,7 +597,7 @@ public class SearchResultsListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 
     }
 

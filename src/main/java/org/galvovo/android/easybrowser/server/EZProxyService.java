@@ -211,7 +211,7 @@ public class EZProxyService extends Service {
         createNotification(this, "Server listening on port "+EasyBrowserApp.get().getProxyServerPort());
     }
     
-    class MyServ extends Acme.Serve.Serve {
+    class MyServ extends Serve {
         @SuppressWarnings("rawtypes")
         @Override
         public void setMappingTable(PathTreeDictionary mappingtable) {
