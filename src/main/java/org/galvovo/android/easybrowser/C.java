@@ -15,10 +15,10 @@ public class C {
 		public static final String item_name = "item_name";
 		public static final String item_value = "item_value";
 		public static final String filename = "filename";
-		public static final String filesize = "fsize";
 		/**
 		 * The field name differs from its stored key "fsize".
 		 */
+		public static final String filesize = "fsize";
 		public static final String expires = "expires";
 		public static final String group = "group";
 		public static final String poster = "poster";
