@@ -504,8 +504,7 @@ public class DownloadDelegate {
             }
         } else if (useSAF() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // KitKat can only create one document at a time
-            int s = items.size();
-            if (s > 1) {
+            if (items.size() > 1) {
                 new AlertDialog.Builder(activity)
                         .setTitle(activity.getString(R.string.title_kit_kat_no_multiselect_downlaod))
                         .setMessage(activity.getString(R.string.msg_kit_kat_no_multiselect_downlaod))
