@@ -575,7 +575,7 @@ public class DownloadService extends Service implements IDownloadController
 	@Override
 	public void onDownloadStart(DownloadDAO download)
 	{
-		// 10 marks a download as running; pause-all and removeDownload check for it.
+		// DOWNLOADING marks a download as running; pause-all and removeDownload check for it.
 		download.setStatusCode(DownloadDAO.StatusCodes.DOWNLOADING);
 		getContentManager().update(this, download);
 	}
