@@ -77,7 +77,7 @@ public class DownloadsTest extends AppTestSupport {
         runService();
 
         File file = app().getDownloadFile("VIDEO", EasyBrowserApp.getFilename(item));
-        DownloadDAO done = waitForStatus(Uri.fromFile(file).toString(), 50);
+        DownloadDAO done = waitForStatus(Uri.fromFile(file).toString(), DownloadDAO.StatusCodes.DOWNLOADED);
         assertArrayEquals(standIn(EasyBrowserApp.getDownloadURL(item)), Files.readAllBytes(file.toPath()));
         assertEquals(file.length(), done.getDownloadBytes());
 
@@ -96,7 +96,7 @@ public class DownloadsTest extends AppTestSupport {
         }
         app().downloadItem(EasyBrowserApp.getDownloadURL(item), Uri.fromFile(file));
         runService();
-        waitForStatus(Uri.fromFile(file).toString(), 50);
+        waitForStatus(Uri.fromFile(file).toString(), DownloadDAO.StatusCodes.DOWNLOADED);
         return EasyBrowserApp.getDownloadURL(item);
     }
 
@@ -138,7 +138,7 @@ public class DownloadsTest extends AppTestSupport {
         assertEquals(DownloadDAO.StatusCodes.USER_PAUSED, row(local).getStatusCode());
         current.onContextItemSelected(contextItem(R.id.menu_resume, 0));
         runService();
-        waitForStatus(local, 50);
+        waitForStatus(local, DownloadDAO.StatusCodes.DOWNLOADED);
         assertArrayEquals(standIn(EasyBrowserApp.getDownloadURL(item)), Files.readAllBytes(file.toPath()));
 
         Intent open = new Intent(app(), DownloadDetailsActivity.class).putExtra(DownloadActivityTabs.DOWNLOAD_ITEM_ID, d.getId());
@@ -199,7 +199,7 @@ public class DownloadsTest extends AppTestSupport {
     /** Lets the hanging download fail, and its thread finish, before the test ends. */
     private void release(java.net.ServerSocket silent) throws Exception {
         silent.close();
-        waitForStatus(hang(), 49);
+        waitForStatus(hang(), DownloadDAO.StatusCodes.ERROR);
         Thread.sleep(300);
     }
 
@@ -234,7 +234,7 @@ public class DownloadsTest extends AppTestSupport {
             String local = queue("Forest");
             service.withIntent(new Intent(app(), DownloadService.class).setAction("RECONFIGURE")
                     .putExtra("reconfigure_threads", 2).putExtra("source", "user")).startCommand(0, 2);
-            waitForStatus(local, 50);
+            waitForStatus(local, DownloadDAO.StatusCodes.DOWNLOADED);
             release(silent);
         }
     }
@@ -245,7 +245,7 @@ public class DownloadsTest extends AppTestSupport {
         File file = new File(app().getDefaultDownloadDir(), "missing.bin");
         app().downloadItem(EasynewsClient.url("/dl/0000missing.bin/missing.bin"), Uri.fromFile(file));
         runService();
-        DownloadDAO failed = waitForStatus(Uri.fromFile(file).toString(), 49);
+        DownloadDAO failed = waitForStatus(Uri.fromFile(file).toString(), DownloadDAO.StatusCodes.ERROR);
         assertTrue(failed.getErrorMessage(), failed.getErrorMessage().contains("404"));
     }
 
@@ -259,11 +259,12 @@ public class DownloadsTest extends AppTestSupport {
         runService();
         waitFor("error", () -> {
             android.database.Cursor c = DownloadApplication.get().getContentManager().queryAll(app(), DownloadDAO.class);
-            boolean failed = c.moveToFirst() && DownloadApplication.get().getContentManager().createFromCursor(c, DownloadDAO.class).getStatusCode() == 49;
+            boolean failed = c.moveToFirst() && DownloadApplication.get().getContentManager().createFromCursor(c, DownloadDAO.class).getStatusCode() == DownloadDAO.StatusCodes.ERROR;
             c.close();
             return failed;
         });
-        assertNull(DownloadService.getDownloadFromMap(1));
+        // The row is written before the task leaves the service's map, on the task's own thread.
+        waitFor("task gone", () -> DownloadService.getDownloadFromMap(1) == null);
     }
 
     @Test
@@ -314,8 +315,8 @@ public class DownloadsTest extends AppTestSupport {
     public void theTabsSplitCurrentFromFinishedAndSayEachStatus() {
         add("waiting.bin", 0, "");
         add("paused.bin", 5, "");
-        add("broken.bin", 49, "Failed: 404");
-        add("done.bin", 50, "");
+        add("broken.bin", DownloadDAO.StatusCodes.ERROR, "Failed: 404");
+        add("done.bin", DownloadDAO.StatusCodes.DOWNLOADED, "");
         DownloadActivityTabs tabs = Robolectric.buildActivity(DownloadActivityTabs.class).setup().get();
         waitFor("current", () -> tab(tabs, 0).contains("broken.bin") && tab(tabs, 1).contains("done.bin"));
         String current = tab(tabs, 0);
@@ -350,7 +351,7 @@ public class DownloadsTest extends AppTestSupport {
             Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
             app().downloadItem("http://localhost:" + server.getAddress().getPort() + "/ranged.bin", Uri.fromFile(file));
             runService();
-            waitForStatus(Uri.fromFile(file).toString(), 50);
+            waitForStatus(Uri.fromFile(file).toString(), DownloadDAO.StatusCodes.DOWNLOADED);
             assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
         } finally {
             server.stop(0);
